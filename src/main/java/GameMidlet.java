@@ -16,7 +16,7 @@ public class GameMidlet extends MIDlet {
    }
 
    protected void pauseApp() {
-      canvas.onTick();
+      canvas.hideNotify();
    }
 
    protected void destroyApp(boolean unconditional) {

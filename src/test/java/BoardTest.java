@@ -12,7 +12,7 @@ import org.junit.Test;
 public class BoardTest {
    @BeforeClass
    public static void startGame() throws Exception {
-      Phone.startToMainMenu();
+      Phone.startToMainMenu("memory", 0);
    }
 
    static String lit() throws Exception {

@@ -9,7 +9,7 @@ import org.microemu.MIDletBridge;
 public class ExitTest {
    @Test
    public void noGoesBackAndYesEndsTheGame() throws Exception {
-      Phone.startToMainMenu();
+      Phone.startToMainMenu("memory", 0);
       Phone.tapItem(3, 2);
       Phone.waitFor(13);
       Phone.tapItem(2, 0);

@@ -12,7 +12,7 @@ import org.junit.Test;
 public class LevelTest {
    @BeforeClass
    public static void startGame() throws Exception {
-      Phone.startToMainMenu();
+      Phone.startToMainMenu("memory", 0);
    }
 
    static void tapGridCell(int cell) throws Exception {
@@ -25,11 +25,7 @@ public class LevelTest {
 
    @Test
    public void gridSelectsTurnsPagesAndIgnoresLockedLevels() throws Exception {
-      synchronized(Phone.canvas()) {
-         GameScreen.setScreen(4);
-      }
-
-      Phone.waitFor(4);
+      Phone.show(4);
       Phone.tapItem(3, 0);
       Phone.waitFor(12);
       Phone.key(Canvas.RIGHT);
@@ -55,11 +51,7 @@ public class LevelTest {
 
    @Test
    public void firstLevelShowsTierTextAndIsSolvedByTaps() throws Exception {
-      synchronized(Phone.canvas()) {
-         GameScreen.setScreen(12);
-      }
-
-      Phone.waitFor(12);
+      Phone.show(12);
       tapGridCell(0);
       Phone.waitFor(15);
       assertTrue(introText().startsWith(TextUtil.getString(50).substring(0, 5)));

@@ -14,16 +14,12 @@ import org.junit.Test;
 public class MenuTest {
    @BeforeClass
    public static void startGame() throws Exception {
-      Phone.startToMainMenu();
+      Phone.startToMainMenu("memory", 0);
    }
 
    @Before
    public void toMainMenu() throws Exception {
-      synchronized(Phone.canvas()) {
-         GameScreen.setScreen(4);
-      }
-
-      Phone.waitFor(4);
+      Phone.show(4);
    }
 
    @Test

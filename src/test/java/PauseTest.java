@@ -10,7 +10,7 @@ import org.junit.Test;
 public class PauseTest {
    @BeforeClass
    public static void startGame() throws Exception {
-      Phone.startToMainMenu();
+      Phone.startToMainMenu("memory", 0);
    }
 
    @Before

@@ -20,12 +20,12 @@ public class Phone {
    }
 
    /**
-    * A first start up to the main menu: English, no sound, the help image, a tap.
+    * A first start up to the main menu: a language, no sound, the help image, a tap.
     */
-   static void startToMainMenu() throws Exception {
-      start("memory", 360, 640);
+   static void startToMainMenu(String rms, int language) throws Exception {
+      start(rms, 360, 640);
       waitFor(1);
-      tapItem(5, 0);
+      tapItem(5, language);
       waitFor(2);
       tapItem(2, 0);
       waitFor(3);
@@ -34,16 +34,23 @@ public class Phone {
    }
 
    /**
-   * Opens the board of a level through its intro, opening the level first.
+    * Opens a screen between two frames, as the game's own code does.
     */
-   static void toBoard(int slot) throws Exception {
+   static void show(int screen) throws Exception {
       synchronized(canvas()) {
-         GameScreen.unlockSlot(slot - 1);
-         GameData.selectLevel(slot);
-         GameScreen.setScreen(15);
+         GameScreen.setScreen(screen);
       }
 
-      waitFor(15);
+      waitFor(screen);
+   }
+
+   /**
+    * Opens the board of a level through its intro, opening the level first.
+    */
+   static void toBoard(int slot) throws Exception {
+      GameScreen.unlockSlot(slot - 1);
+      GameData.selectLevel(slot);
+      show(15);
       key(SOFT_RIGHT);
       waitFor(10);
    }

@@ -22,14 +22,7 @@ public class ProgressTest {
    @Test
    public void progressAndLanguageSurviveARestart() throws Exception {
       delete(new File(System.getProperty("user.home"), ".microemulator"));
-      Phone.start("file", 360, 640);
-      Phone.waitFor(1);
-      Phone.tapItem(5, 1);
-      Phone.waitFor(2);
-      Phone.tapItem(2, 0);
-      Phone.waitFor(3);
-      Phone.tap(180, 320);
-      Phone.waitFor(4);
+      Phone.startToMainMenu("file", 1);
       Phone.toBoard(0);
       Phone.tapCell(10);
       Phone.waitFor(14);
