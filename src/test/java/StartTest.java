@@ -12,8 +12,8 @@ public class StartTest {
    public void firstStartAsksLanguageThenSoundThenShowsHelp() throws Exception {
       Phone.start("memory", 360, 640);
       assertEquals(0, BaseCanvas.screen);
-      Phone.waitFor(9);
       Phone.waitFor(1);
+      assertEquals(9, Phone.field(GameScreen.class, "previousScreen"));
       Phone.tapItem(5, 2);
       Phone.waitFor(2);
       assertEquals(2, BaseCanvas.readInt(GameScreen.saveBuffer, 0));
