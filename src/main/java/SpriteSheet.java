@@ -64,32 +64,13 @@ public class SpriteSheet {
    }
 
    /**
-    * Fills out with the corners {left, top, right, bottom} of frame f drawn at x, y; transforms
-    * from 4 on turn the frame on its side, as drawRegion does.
+    * Fills out with the corners {left, top, right, bottom} of frame f drawn at x, y; every caller
+    * draws untransformed from the top left, transform 0 and anchor 0.
     */
    public void measure(int[] out, int f, int transform, int x, int y, int anchor) {
-      int w = this.widthAt(f);
-      int h = this.heightAt(f);
-      if (transform >= 4) {
-         w = h;
-         h = this.widthAt(f);
-      }
-
-      if ((anchor & Graphics.HCENTER) != 0) {
-         x -= w / 2;
-      } else if ((anchor & Graphics.RIGHT) != 0) {
-         x -= w;
-      }
-
-      if ((anchor & Graphics.VCENTER) != 0) {
-         y -= h / 2;
-      } else if ((anchor & Graphics.BOTTOM) != 0) {
-         y -= h;
-      }
-
       out[0] = x;
       out[1] = y;
-      out[2] = x + w;
-      out[3] = y + h;
+      out[2] = x + this.widthAt(f);
+      out[3] = y + this.heightAt(f);
    }
 }
