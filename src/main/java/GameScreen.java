@@ -216,6 +216,7 @@ public class GameScreen extends BaseCanvas {
    private static int creditsH = 0;
    private static int creditsGap = 0;
    private static int creditsStep = 0;
+   private static int creditsMessageId = 48;
 
    public static boolean isPointerEnabled() {
       return hasPointer;
@@ -2570,6 +2571,7 @@ public class GameScreen extends BaseCanvas {
          messageId = 52;
       }
 
+      creditsMessageId = messageId;
       TextUtil.layoutText(TextUtil.getString(messageId), creditsGap - 2 * creditsStep, creditsH - textY - creditsStep, textX, textY);
    }
 
@@ -2586,7 +2588,7 @@ public class GameScreen extends BaseCanvas {
       UiPanel.drawPanel(g, GameData.layers[17], creditsX, creditsY, creditsW, creditsH, 8, 0, 1, 2, 3, 4, 6, 5, 7);
       creditsScroller.tick();
       if (TextUtil.hasPendingText()) {
-         TextUtil.drawTextBox(TextUtil.getString(48), g, null, null);
+         TextUtil.drawTextBox(TextUtil.getString(creditsMessageId), g, null, null);
       }
 
       resetButtonSprites();
