@@ -20,7 +20,7 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Selects pointer wording (messages 27 and 16) and levelOrderB instead of the key variants.
+    * Selects pointer wording (messages 27 and 16) and touchHelpTexts instead of the key variants.
     */
    private static boolean hasPointer = false;
    private static boolean repaintPending = false;
@@ -34,7 +34,7 @@ public class GameScreen extends BaseCanvas {
    public static int FLAG_BOARD = 4;
    public static int FLAG_LOADING = 8;
    public static int FLAG_HELP = 16;
-   public static int FLAG_LEVELS = 32;
+   public static int FLAG_HELP_TEXTS = 32;
    public static int FLAG_BUTTONS = 64;
    public static int FLAG_BIT7 = 128;
    public static int FLAG_BIT8 = 256;
@@ -100,20 +100,20 @@ public class GameScreen extends BaseCanvas {
    private static int[] buttonHeld = new int[]{-1, -1};
    private static boolean[] buttonDown = new boolean[]{false, false};
    private static String titleText = null;
-   private static String levelTitle = null;
+   private static String helpTextsTitle = null;
    /**
     * String ids of the texts paged through on screen 7, in order; the two lists differ only in
     * their first entry, chosen by hasPointer.
     */
-   private static final int[] levelOrderA = new int[]{32, 33, 34, 35, 43, 38, 36, 42, 39, 40, 37, 46, 41, 44, 47, 45};
-   private static final int[] levelOrderB = new int[]{31, 33, 34, 35, 43, 38, 36, 42, 39, 40, 37, 46, 41, 44, 47, 45};
+   private static final int[] keyHelpTexts = new int[]{32, 33, 34, 35, 43, 38, 36, 42, 39, 40, 37, 46, 41, 44, 47, 45};
+   private static final int[] touchHelpTexts = new int[]{31, 33, 34, 35, 43, 38, 36, 42, 39, 40, 37, 46, 41, 44, 47, 45};
    /**
-    * Frames of layer 6 drawn as a label row above the text with the same page index; an empty
+    * Frames of layer 6 drawn as a label row above the text with the same index; an empty
     * array reserves no label band.
     */
-   private static final int[][] cellRanges = new int[][]{new int[0], new int[0], new int[0], new int[0], {9}, {12}, {1}, {10}, {5}, {7}, {11}, {13}, {0}, {3}, {15, 16, 17, 18}, {14}};
-   private static int[] activeOrder;
-   private static int pageIndex;
+   private static final int[][] helpTextLabels = new int[][]{new int[0], new int[0], new int[0], new int[0], {9}, {12}, {1}, {10}, {5}, {7}, {11}, {13}, {0}, {3}, {15, 16, 17, 18}, {14}};
+   private static int[] helpTexts;
+   private static int helpTextIndex;
    private static int pageSize;
    private static int pageCount;
    /**
@@ -448,7 +448,7 @@ public class GameScreen extends BaseCanvas {
          drawButtons(g);
          break;
       case 7:
-         drawLevelSelect(g);
+         drawHelpTexts(g);
          break;
       case 8:
          BackgroundDrawer.drawBackground(g);
@@ -569,10 +569,10 @@ public class GameScreen extends BaseCanvas {
       case 7:
          if (screenStep == 0 || screenStep == 512) {
             screenStep = 513;
-            initLevelSelect();
+            initHelpTexts();
          }
 
-         updateLevelSelect();
+         updateHelpTexts();
          break;
       case 8:
          if (screenStep == 0 || screenStep == 512) {
@@ -718,7 +718,7 @@ public class GameScreen extends BaseCanvas {
          releaseHelp();
          break;
       case 7:
-         releaseLevelSelect();
+         releaseHelpTexts();
          break;
       case 8:
          // From screen 8 only a move to 4 drops the selection; leaving 10 keeps it only when going
@@ -1531,37 +1531,37 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Opens the first text of activeOrder with cellRanges[0], which is empty; showButtons runs
+    * Opens the first text of helpTexts with helpTextLabels[0], which is empty; showButtons runs
     * first because showPage reads layer 2 and the button sprites.
     */
-   private static void initLevelSelect() {
-      stateFlags |= FLAG_LEVELS;
+   private static void initHelpTexts() {
+      stateFlags |= FLAG_HELP_TEXTS;
       showButtons(3, 0);
-      levelTitle = TextUtil.getString(1);
+      helpTextsTitle = TextUtil.getString(1);
       if (hasPointer) {
-         activeOrder = levelOrderB;
+         helpTexts = touchHelpTexts;
       } else {
-         activeOrder = levelOrderA;
+         helpTexts = keyHelpTexts;
       }
 
       pageSize = 0;
-      pageIndex = 0;
+      helpTextIndex = 0;
       GameData.loadLayer(6);
-      showPage(TextUtil.getString(activeOrder[pageIndex]), 240, 426, true, cellRanges[0], GameData.layers[6]);
+      showPage(TextUtil.getString(helpTexts[helpTextIndex]), 240, 426, true, helpTextLabels[0], GameData.layers[6]);
    }
 
-   private static final void releaseLevelSelect() {
-      stateFlags &= ~FLAG_LEVELS;
+   private static final void releaseHelpTexts() {
+      stateFlags &= ~FLAG_HELP_TEXTS;
       GameData.releaseLayer(6);
-      releaseLevelSelectData();
+      releasePage();
    }
 
    /**
     * The title sits 5 pixels from the top; the 240 wide page starts at x 60, centred in 360, one
     * line plus a pixel below it.
     */
-   private static final void drawLevelSelect(Graphics g) {
-      if ((stateFlags & FLAG_LEVELS) == 0) {
+   private static final void drawHelpTexts(Graphics g) {
+      if ((stateFlags & FLAG_HELP_TEXTS) == 0) {
          return;
       }
 
@@ -1571,7 +1571,7 @@ public class GameScreen extends BaseCanvas {
 
       int top = 5;
       TextUtil.setFont(0);
-      TextUtil.drawText(levelTitle, g, 360, 180, top, 17);
+      TextUtil.drawText(helpTextsTitle, g, 360, 180, top, 17);
       drawPage(g, 60, top + TextUtil.getLineHeight() + 1);
       resetButtonSprites();
       drawButtons(g);
@@ -1581,18 +1581,18 @@ public class GameScreen extends BaseCanvas {
     * readPageInput turns pages within one text and returns 1 or -1 only past its last or first
     * page; the next text then opens on its first page, the previous one on its last.
     */
-   private static final void updateLevelSelect() {
-      if ((stateFlags & FLAG_LEVELS) == 0) {
+   private static final void updateHelpTexts() {
+      if ((stateFlags & FLAG_HELP_TEXTS) == 0) {
          return;
       }
 
       int direction = readPageInput();
-      if (direction > 0 && pageIndex + 1 < activeOrder.length) {
-         ++pageIndex;
-         showPage(TextUtil.getString(activeOrder[pageIndex]), 240, 426, true, cellRanges[pageIndex], GameData.layers[6]);
-      } else if (direction < 0 && pageIndex > 0) {
-         --pageIndex;
-         showPage(TextUtil.getString(activeOrder[pageIndex]), 240, 426, false, cellRanges[pageIndex], GameData.layers[6]);
+      if (direction > 0 && helpTextIndex + 1 < helpTexts.length) {
+         ++helpTextIndex;
+         showPage(TextUtil.getString(helpTexts[helpTextIndex]), 240, 426, true, helpTextLabels[helpTextIndex], GameData.layers[6]);
+      } else if (direction < 0 && helpTextIndex > 0) {
+         --helpTextIndex;
+         showPage(TextUtil.getString(helpTexts[helpTextIndex]), 240, 426, false, helpTextLabels[helpTextIndex], GameData.layers[6]);
       }
 
       updateButtons();
@@ -1659,7 +1659,7 @@ public class GameScreen extends BaseCanvas {
 
    }
 
-   private static final void releaseLevelSelectData() {
+   private static final void releasePage() {
       pageText = null;
       measuredSize = null;
       measuredMetrics = null;
