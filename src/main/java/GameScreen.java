@@ -175,35 +175,35 @@ public class GameScreen extends BaseCanvas {
    private static int pageCapacity = 0;
    private static int gridOriginX = 0;
    private static int gridOriginY = 0;
-   private static int menuSelection = 0;
+   private static int resultSelection = 0;
    /**
-    * Visibility of the two optional tier panels and of the third bottom icon on screen 14, decided
-    * in layoutOptions.
+    * Visibility of the two optional title lines, new best and next level open, and of the third
+    * bottom icon on screen 14, decided in layoutResult.
     */
-   private static boolean showRowOne = true;
-   private static boolean showRowTwo = true;
-   private static boolean showRowThree = true;
+   private static boolean showNewBest = true;
+   private static boolean showNextOpen = true;
+   private static boolean showNextIcon = true;
    /**
     * Vertical rows and bottom icon columns of screen 14, all derived from frame sizes in
-    * layoutOptions.
+    * layoutResult.
     */
-   private static int optTop = 0;
-   private static int optRowHeight = 0;
-   private static int optBottom = 0;
-   private static int optTitleY = 0;
-   private static int optRowY1 = 0;
-   private static int optRowY2 = 0;
-   private static int optRowY3 = 0;
-   private static int optRowY4 = 0;
-   private static int optRowY5 = 0;
-   private static int optRowY6 = 0;
-   private static int optRowY7 = 0;
-   private static int optRowY8 = 0;
-   private static int optColX1 = 0;
-   private static int optColX2 = 0;
-   private static int optColX3 = 0;
-   private static int optColBottom = 0;
-   private static int optIconSize = 0;
+   private static int resultRowGap = 0;
+   private static int resultRowHeight = 0;
+   private static int resultBottom = 0;
+   private static int resultTitleY = 0;
+   private static int resultStarsY = 0;
+   private static int resultScoreY = 0;
+   private static int resultGoldY = 0;
+   private static int resultTotalStarsY = 0;
+   private static int resultMovesY = 0;
+   private static int resultNewBestY = 0;
+   private static int resultNextOpenY = 0;
+   private static int resultOpenLevelsY = 0;
+   private static int replayIconX = 0;
+   private static int gridIconX = 0;
+   private static int nextIconX = 0;
+   private static int resultIconY = 0;
+   private static int resultIconSize = 0;
    private static UiPanel creditsScroller;
    /**
     * Panel of screen 15: creditsX and creditsW are its left and right edges, creditsY its top and
@@ -475,7 +475,7 @@ public class GameScreen extends BaseCanvas {
          drawButtons(g);
          break;
       case 14:
-         drawOptions(g);
+         drawResult(g);
          break;
       case 15:
          drawCredits(g);
@@ -634,11 +634,11 @@ public class GameScreen extends BaseCanvas {
          break;
       case 14:
          if (screenStep == 0 || screenStep == 512) {
-            initOptions();
+            initResult();
             screenStep = 513;
          }
 
-         updateOptions();
+         updateResult();
          break;
       case 15:
          if (screenStep == 0 || screenStep == 512) {
@@ -739,7 +739,7 @@ public class GameScreen extends BaseCanvas {
          releaseGrid();
          break;
       case 14:
-         releaseOptions();
+         releaseResult();
          break;
       case 15:
          releaseCredits();
@@ -2285,25 +2285,25 @@ public class GameScreen extends BaseCanvas {
 
    /**
     * Shares FLAG_GRID with the grid screen; setScreen releases one before the other starts, so the
-    * bit never stands for both. Layers 17 and the tier layer are loaded before layoutOptions
-    * measures their frames.
+    * bit never stands for both. Layers 17 and the language's title layer are loaded before
+    * layoutResult measures their frames.
     */
-   private static void initOptions() {
+   private static void initResult() {
       stateFlags |= FLAG_GRID;
       showButtons(5, 4);
       TextUtil.prepareFont(0);
       GameSprite.backgroundImage = TextUtil.loadImage("/3", 2);
       GameData.loadLayer(17);
       applyBoardTier();
-      menuSelection = 0;
+      resultSelection = 0;
       SpriteSheet frames = GameData.layers[17];
-      showRowOne = true;
-      showRowTwo = true;
-      showRowThree = true;
-      layoutOptions();
+      showNewBest = true;
+      showNextOpen = true;
+      showNextIcon = true;
+      layoutResult();
    }
 
-   private static void releaseOptions() {
+   private static void releaseResult() {
       stateFlags &= ~FLAG_GRID;
       GameSprite.backgroundImage = null;
       GameData.releaseLayer(17);
@@ -2314,21 +2314,21 @@ public class GameScreen extends BaseCanvas {
     * Star frames are 9 for each star earned and 10 otherwise, so 2 earned gives 9, 9, 10; earned
     * is 0 when GameData has no slot.
     */
-   private static void drawOptions(Graphics g) {
+   private static void drawResult(Graphics g) {
       if ((stateFlags & FLAG_GRID) == 0) {
          return;
       }
 
       g.drawImage(GameSprite.backgroundImage, 0, 0, 0);
       SpriteSheet frames = GameData.layers[17];
-      UiPanel.drawPanel(g, frames, 1, 1, 359, optBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
-      SpriteSheet tier = currentTierFont();
+      UiPanel.drawPanel(g, frames, 1, 1, 359, resultBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
+      SpriteSheet titles = currentTierFont();
       int titleFrame = 0;
       if (!GameData.hasSlot()) {
          titleFrame = 1;
       }
 
-      tier.paintCell(g, titleFrame, (360 - tier.widthAt(titleFrame)) / 2, optTitleY, 0);
+      titles.paintCell(g, titleFrame, (360 - titles.widthAt(titleFrame)) / 2, resultTitleY, 0);
       int starWidth = frames.widthAt(9);
       frames.heightAt(9);
       // Centres three stars with 2 pixel gaps: 20 wide stars start at (360 - 66 - 2) / 2 = 146.
@@ -2341,47 +2341,47 @@ public class GameScreen extends BaseCanvas {
             starFrame = 9;
          }
 
-         frames.paintCell(g, starFrame, starsX + (starWidth + 2) * i, optRowY1, 0);
+         frames.paintCell(g, starFrame, starsX + (starWidth + 2) * i, resultStarsY, 0);
       }
 
       // Stat rows are indented by one and a half widths of frame 4.
       int iconX = 3 * frames.widthAt(4) / 2;
       int score = GameData.getScore();
-      drawOptionRow(g, frames, 17, new StringBuffer().append(" ").append(TextUtil.getString(55)).append(": ").append(score).toString(), optTop, optRowY2, iconX);
-      drawOptionRow(g, frames, 18, new StringBuffer().append(" ").append(TextUtil.getString(56)).append(": ").append(GameData.getGold()).toString(), optTop, optRowY3, iconX);
+      drawResultRow(g, frames, 17, new StringBuffer().append(" ").append(TextUtil.getString(55)).append(": ").append(score).toString(), resultRowGap, resultScoreY, iconX);
+      drawResultRow(g, frames, 18, new StringBuffer().append(" ").append(TextUtil.getString(56)).append(": ").append(GameData.getGold()).toString(), resultRowGap, resultGoldY, iconX);
       int stars = GameData.getStars();
-      drawOptionRow(g, frames, 19, new StringBuffer().append(" ").append(TextUtil.getString(57)).append(": ").append(stars).toString(), optTop, optRowY4, iconX);
+      drawResultRow(g, frames, 19, new StringBuffer().append(" ").append(TextUtil.getString(57)).append(": ").append(stars).toString(), resultRowGap, resultTotalStarsY, iconX);
       int moves = GameData.getMoves();
-      drawOptionRow(g, frames, 20, new StringBuffer().append(" ").append(TextUtil.getString(58)).append(": ").append(moves).toString(), optTop, optRowY5, iconX);
-      if (showRowOne) {
-         tier.paintCell(g, 2, (360 - tier.widthAt(2)) / 2, optRowY6, 0);
+      drawResultRow(g, frames, 20, new StringBuffer().append(" ").append(TextUtil.getString(58)).append(": ").append(moves).toString(), resultRowGap, resultMovesY, iconX);
+      if (showNewBest) {
+         titles.paintCell(g, 2, (360 - titles.widthAt(2)) / 2, resultNewBestY, 0);
       }
 
-      if (showRowTwo) {
-         tier.paintCell(g, 3, (360 - tier.widthAt(3)) / 2, optRowY7, 0);
+      if (showNextOpen) {
+         titles.paintCell(g, 3, (360 - titles.widthAt(3)) / 2, resultNextOpenY, 0);
       }
 
-      TextUtil.drawText(new StringBuffer().append(TextUtil.getString(54)).append(": ").append(GameData.getLevelCount()).toString(), g, 360, 180, optRowY8, 1);
+      TextUtil.drawText(new StringBuffer().append(TextUtil.getString(54)).append(": ").append(GameData.getLevelCount()).toString(), g, 360, 180, resultOpenLevelsY, 1);
       int playFrame = 11;
       // Each bottom icon uses its base frame normally and the next frame when selected.
-      if (menuSelection == 0) {
+      if (resultSelection == 0) {
          playFrame = 12;
       }
 
-      frames.paintCell(g, playFrame, optColX1, optColBottom, 0);
+      frames.paintCell(g, playFrame, replayIconX, resultIconY, 0);
       int gridFrame = 13;
-      if (menuSelection == 1) {
+      if (resultSelection == 1) {
          gridFrame = 14;
       }
 
-      frames.paintCell(g, gridFrame, optColX2, optColBottom, 0);
-      if (showRowThree) {
+      frames.paintCell(g, gridFrame, gridIconX, resultIconY, 0);
+      if (showNextIcon) {
          int nextFrame = 15;
-         if (menuSelection == 2) {
+         if (resultSelection == 2) {
             nextFrame = 16;
          }
 
-         frames.paintCell(g, nextFrame, optColX3, optColBottom, 0);
+         frames.paintCell(g, nextFrame, nextIconX, resultIconY, 0);
       }
 
    }
@@ -2390,7 +2390,7 @@ public class GameScreen extends BaseCanvas {
     * Paints the icon at (x, y) and the text from its right edge, at half its height; returns the y
     * below it plus gap.
     */
-   private static int drawOptionRow(Graphics g, SpriteSheet sheet, int frame, String text, int gap, int y, int x) {
+   private static int drawResultRow(Graphics g, SpriteSheet sheet, int frame, String text, int gap, int y, int x) {
       int width = sheet.widthAt(frame);
       int height = sheet.heightAt(frame);
       sheet.paintCell(g, frame, x, y, 0);
@@ -2400,48 +2400,48 @@ public class GameScreen extends BaseCanvas {
 
    /**
     * A press on a bottom icon selects it and a release on it activates the current selection; the
-    * third icon reacts only with showRowThree. Left and right stop at the ends.
+    * third icon reacts only with showNextIcon. Left and right stop at the ends.
     */
-   private static void updateOptions() {
+   private static void updateResult() {
       if ((stateFlags & FLAG_GRID) == 0) {
          return;
       }
 
-      if (isPointerPressedIn(optColX1, optColBottom, optIconSize, optIconSize)) {
-         menuSelection = 0;
-      } else if (isPointerReleasedIn(optColX1, optColBottom, optIconSize, optIconSize)) {
-         activateOption();
+      if (isPointerPressedIn(replayIconX, resultIconY, resultIconSize, resultIconSize)) {
+         resultSelection = 0;
+      } else if (isPointerReleasedIn(replayIconX, resultIconY, resultIconSize, resultIconSize)) {
+         activateResultIcon();
       }
 
-      if (isPointerPressedIn(optColX2, optColBottom, optIconSize, optIconSize)) {
-         menuSelection = 1;
-      } else if (isPointerReleasedIn(optColX2, optColBottom, optIconSize, optIconSize)) {
-         activateOption();
+      if (isPointerPressedIn(gridIconX, resultIconY, resultIconSize, resultIconSize)) {
+         resultSelection = 1;
+      } else if (isPointerReleasedIn(gridIconX, resultIconY, resultIconSize, resultIconSize)) {
+         activateResultIcon();
       }
 
-      if (showRowThree) {
-         if (isPointerPressedIn(optColX3, optColBottom, optIconSize, optIconSize)) {
-            menuSelection = 2;
-         } else if (isPointerReleasedIn(optColX3, optColBottom, optIconSize, optIconSize)) {
-            activateOption();
+      if (showNextIcon) {
+         if (isPointerPressedIn(nextIconX, resultIconY, resultIconSize, resultIconSize)) {
+            resultSelection = 2;
+         } else if (isPointerReleasedIn(nextIconX, resultIconY, resultIconSize, resultIconSize)) {
+            activateResultIcon();
          }
       }
 
       if (isLeftPressed()) {
-         if (menuSelection > 0) {
-            --menuSelection;
+         if (resultSelection > 0) {
+            --resultSelection;
          }
       } else if (isRightPressed()) {
          int count = 3;
-         if (!showRowThree) {
+         if (!showNextIcon) {
             count = 2;
          }
 
-         if (menuSelection + 1 < count) {
-            ++menuSelection;
+         if (resultSelection + 1 < count) {
+            ++resultSelection;
          }
       } else if (isSelectPressed()) {
-         activateOption();
+         activateResultIcon();
       }
 
    }
@@ -2450,12 +2450,12 @@ public class GameScreen extends BaseCanvas {
     * 0 replays the current slot, 1 opens the grid, 2 starts the next slot, falling back to the
     * grid after slot 79.
     */
-   private static void activateOption() {
-      if (menuSelection == 0) {
+   private static void activateResultIcon() {
+      if (resultSelection == 0) {
          startSavedLevel(GameData.getCurrentSlot());
-      } else if (menuSelection == 1) {
+      } else if (resultSelection == 1) {
          setScreen(12);
-      } else if (menuSelection == 2) {
+      } else if (resultSelection == 2) {
          int next = GameData.getCurrentSlot() + 1;
          if (next < 80) {
             startSavedLevel(next);
@@ -2467,67 +2467,67 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Stacks rows down from frame 4's height + 24 with 12 pixel gaps, 24 after the stars. Each tier
-    * panel is kept only if the stack still ends above the icons, and a hidden one pulls later rows
-    * up by its height + 12. Icons of size s sit at the bottom with s / 2 spacing: s = 60 gives x
+    * Stacks rows down from frame 4's height + 24 with 12 pixel gaps, 24 after the stars. Each
+    * optional title line is kept only if the stack still ends above the icons, and a hidden one
+    * pulls later rows up by its height + 12. Icons of size s sit at the bottom with s / 2 spacing: s = 60 gives x
     * 60, 150 and 240.
     */
-   private static void layoutOptions() {
+   private static void layoutResult() {
       SpriteSheet frames = GameData.layers[17];
-      SpriteSheet tier = currentTierFont();
-      optRowHeight = frames.heightAt(4);
-      optTop = 12;
-      int y = optRowHeight + 24;
-      optTitleY = y;
+      SpriteSheet titles = currentTierFont();
+      resultRowHeight = frames.heightAt(4);
+      resultRowGap = 12;
+      int y = resultRowHeight + 24;
+      resultTitleY = y;
       int titleFrame = 0;
       if (!GameData.hasSlot()) {
          titleFrame = 1;
       }
 
-      y += tier.heightAt(titleFrame) + 12;
-      optRowY1 = y;
+      y += titles.heightAt(titleFrame) + 12;
+      resultStarsY = y;
       y += frames.heightAt(9) + 24;
-      optRowY2 = y;
+      resultScoreY = y;
       y += frames.heightAt(17) + 12;
-      optRowY3 = y;
+      resultGoldY = y;
       y += frames.heightAt(18) + 12;
-      optRowY4 = y;
+      resultTotalStarsY = y;
       y += frames.heightAt(19) + 12;
-      optRowY5 = y;
+      resultMovesY = y;
       y += frames.heightAt(20) + 12;
-      optRowY6 = y;
-      int rowOneHeight = tier.heightAt(2);
-      y += rowOneHeight + 12;
-      optRowY7 = y;
-      int rowTwoHeight = tier.heightAt(3);
-      y += rowTwoHeight + 12;
-      optRowY8 = y;
-      optBottom = y + TextUtil.getLineHeight();
-      optIconSize = frames.widthAt(15);
-      optColBottom = 640 - optIconSize;
-      int spacing = optIconSize / 2;
-      optColX1 = (360 - ((optIconSize + spacing) * 2 + optIconSize)) / 2;
-      optColX2 = optColX1 + optIconSize + spacing;
-      optColX3 = optColX2 + optIconSize + spacing;
-      // showRowOne is settled first, so hiding it can leave room for showRowTwo.
-      showRowOne = GameData.hasSlot() && GameData.hasExtra() && optBottom + optRowHeight < optColBottom;
-      if (!showRowOne) {
-         int shrink = rowOneHeight + 12;
-         optRowY7 -= shrink;
-         optRowY8 -= shrink;
-         optBottom -= shrink;
+      resultNewBestY = y;
+      int newBestHeight = titles.heightAt(2);
+      y += newBestHeight + 12;
+      resultNextOpenY = y;
+      int nextOpenHeight = titles.heightAt(3);
+      y += nextOpenHeight + 12;
+      resultOpenLevelsY = y;
+      resultBottom = y + TextUtil.getLineHeight();
+      resultIconSize = frames.widthAt(15);
+      resultIconY = 640 - resultIconSize;
+      int spacing = resultIconSize / 2;
+      replayIconX = (360 - ((resultIconSize + spacing) * 2 + resultIconSize)) / 2;
+      gridIconX = replayIconX + resultIconSize + spacing;
+      nextIconX = gridIconX + resultIconSize + spacing;
+      // showNewBest is settled first, so hiding it can leave room for showNextOpen.
+      showNewBest = GameData.hasSlot() && GameData.hasExtra() && resultBottom + resultRowHeight < resultIconY;
+      if (!showNewBest) {
+         int shrink = newBestHeight + 12;
+         resultNextOpenY -= shrink;
+         resultOpenLevelsY -= shrink;
+         resultBottom -= shrink;
       }
 
-      showRowTwo = GameData.hasSlot() && optBottom + optRowHeight < optColBottom;
-      if (!showRowTwo) {
-         int shrink = rowTwoHeight + 12;
-         optRowY8 -= shrink;
-         optBottom -= shrink;
+      showNextOpen = GameData.hasSlot() && resultBottom + resultRowHeight < resultIconY;
+      if (!showNextOpen) {
+         int shrink = nextOpenHeight + 12;
+         resultOpenLevelsY -= shrink;
+         resultBottom -= shrink;
       }
 
       // The third icon, the next slot, appears when the current slot has data or the next slot is
       // open.
-      showRowThree = GameData.hasSlot() || !isSlotLocked(GameData.getCurrentSlot() + 1);
+      showNextIcon = GameData.hasSlot() || !isSlotLocked(GameData.getCurrentSlot() + 1);
    }
 
    /**
