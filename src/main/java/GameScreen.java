@@ -2469,8 +2469,8 @@ public class GameScreen extends BaseCanvas {
    /**
     * Stacks rows down from frame 4's height + 24 with 12 pixel gaps, 24 after the stars. Each
     * optional title line is kept only if the stack still ends above the icons, and a hidden one
-    * pulls later rows up by its height + 12. Icons of size s sit at the bottom with s / 2 spacing: s = 60 gives x
-    * 60, 150 and 240.
+    * pulls later rows up by its height + 12. Icons of size s sit at the bottom with s / 2 spacing:
+    * s = 60 gives x 60, 150 and 240.
     */
    private static void layoutResult() {
       SpriteSheet frames = GameData.layers[17];
