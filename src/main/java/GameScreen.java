@@ -39,7 +39,7 @@ public class GameScreen extends BaseCanvas {
    public static int FLAG_BIT7 = 128;
    public static int FLAG_BIT8 = 256;
    public static int FLAG_GRID = 512;
-   public static int FLAG_CREDITS = 1024;
+   public static int FLAG_INTRO = 1024;
    /**
     * One-shot redraw requests: bit 8 asks drawLoading to repaint its text and bit 16 asks drawHelp
     * to repaint the help image; each draw clears its own bit.
@@ -204,19 +204,19 @@ public class GameScreen extends BaseCanvas {
    private static int nextIconX = 0;
    private static int resultIconY = 0;
    private static int resultIconSize = 0;
-   private static UiPanel creditsScroller;
+   private static UiPanel introBanner;
    /**
-    * Panel of screen 15: creditsX and creditsW are its left and right edges, creditsY its top and
-    * creditsH a fixed bottom of 512; creditsGap is the inner width and creditsStep a padding of a
-    * thirtieth of it.
+    * Panel of screen 15: introLeft and introRight are its left and right edges, introTop its top
+    * and introBottom a fixed bottom of 512; introWidth is the inner width and introPadding a
+    * padding of a thirtieth of it.
     */
-   private static int creditsX = 0;
-   private static int creditsY = 0;
-   private static int creditsW = 0;
-   private static int creditsH = 0;
-   private static int creditsGap = 0;
-   private static int creditsStep = 0;
-   private static int creditsMessageId = 48;
+   private static int introLeft = 0;
+   private static int introTop = 0;
+   private static int introRight = 0;
+   private static int introBottom = 0;
+   private static int introWidth = 0;
+   private static int introPadding = 0;
+   private static int introMessageId = 48;
 
    public static boolean isPointerEnabled() {
       return hasPointer;
@@ -478,7 +478,7 @@ public class GameScreen extends BaseCanvas {
          drawResult(g);
          break;
       case 15:
-         drawCredits(g);
+         drawIntro(g);
          break;
       default:
          break;
@@ -642,11 +642,11 @@ public class GameScreen extends BaseCanvas {
          break;
       case 15:
          if (screenStep == 0 || screenStep == 512) {
-            initCredits();
+            initIntro();
             screenStep = 513;
          }
 
-         updateCredits();
+         updateIntro();
          break;
       default:
          break;
@@ -742,7 +742,7 @@ public class GameScreen extends BaseCanvas {
          releaseResult();
          break;
       case 15:
-         releaseCredits();
+         releaseIntro();
          break;
       default:
          break;
@@ -2531,35 +2531,35 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Measures the scroller's cell to place a panel with equal side margins: a left edge of 30
+    * Measures the banner's frame to place a panel with equal side margins: a left edge of 30
     * gives right edge 330, inner width 300 and padding 10, so the text wraps to 280 pixels from 10
     * pixels inside. The message from the first matching tier check is laid out to end above the
     * bottom at 512.
     */
-   public static void initCredits() {
-      stateFlags |= FLAG_CREDITS;
+   public static void initIntro() {
+      stateFlags |= FLAG_INTRO;
       GameData.loadLayer(24);
       GameData.loadLayer(17);
-      creditsScroller = new UiPanel();
-      creditsScroller.setLayer(GameData.layers[24]);
-      creditsScroller.setSpeed(0);
+      introBanner = new UiPanel();
+      introBanner.setLayer(GameData.layers[24]);
+      introBanner.setSpeed(0);
       TextUtil.prepareFont(0);
-      creditsScroller.setWidth(36, 21);
+      introBanner.setFrames(36, 21);
       if (GameSprite.backgroundImage == null) {
          GameSprite.backgroundImage = TextUtil.loadImage("/3", 2);
       }
 
       int[] box = new int[4];
-      creditsScroller.getLayer().measure(box, creditsScroller.getWidth(), 0, creditsScroller.x, creditsScroller.y, 0);
-      creditsX = box[0];
-      creditsY = box[3];
-      creditsW = 360 - box[0];
-      creditsH = 512;
-      creditsGap = 360 - 2 * box[0];
-      creditsStep = creditsGap / 30;
+      introBanner.getLayer().measure(box, introBanner.getFrame(), 0, introBanner.x, introBanner.y, 0);
+      introLeft = box[0];
+      introTop = box[3];
+      introRight = 360 - box[0];
+      introBottom = 512;
+      introWidth = 360 - 2 * box[0];
+      introPadding = introWidth / 30;
       showButtons(5, 0);
-      int textX = creditsX + creditsStep;
-      int textY = creditsY + creditsStep;
+      int textX = introLeft + introPadding;
+      int textY = introTop + introPadding;
       int messageId = 48;
       if (GameData.isTier1()) {
          messageId = 50;
@@ -2571,24 +2571,24 @@ public class GameScreen extends BaseCanvas {
          messageId = 52;
       }
 
-      creditsMessageId = messageId;
-      TextUtil.layoutText(TextUtil.getString(messageId), creditsGap - 2 * creditsStep, creditsH - textY - creditsStep, textX, textY);
+      introMessageId = messageId;
+      TextUtil.layoutText(TextUtil.getString(messageId), introWidth - 2 * introPadding, introBottom - textY - introPadding, textX, textY);
    }
 
    /**
-    * The scroller is ticked from the draw path; the text box is drawn only while TextUtil has
+    * The banner is painted from the draw path; the text box is drawn only while TextUtil has
     * pending text.
     */
-   public static void drawCredits(Graphics g) {
-      if ((stateFlags & FLAG_CREDITS) == 0) {
+   public static void drawIntro(Graphics g) {
+      if ((stateFlags & FLAG_INTRO) == 0) {
          return;
       }
 
       g.drawImage(GameSprite.backgroundImage, 0, 0, 0);
-      UiPanel.drawPanel(g, GameData.layers[17], creditsX, creditsY, creditsW, creditsH, 8, 0, 1, 2, 3, 4, 6, 5, 7);
-      creditsScroller.tick();
+      UiPanel.drawPanel(g, GameData.layers[17], introLeft, introTop, introRight, introBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
+      introBanner.paint();
       if (TextUtil.hasPendingText()) {
-         TextUtil.drawTextBox(TextUtil.getString(creditsMessageId), g, null, null);
+         TextUtil.drawTextBox(TextUtil.getString(introMessageId), g, null, null);
       }
 
       resetButtonSprites();
@@ -2596,23 +2596,23 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Animates the scroller and handles the right button, which starts the selected slot through
+    * Animates the banner and handles the right button, which starts the selected slot through
     * the digit loader.
     */
-   public static void updateCredits() {
-      creditsScroller.animate();
+   public static void updateIntro() {
+      introBanner.animate();
       updateButtons();
    }
 
    /**
-    * Releases layers 24 and 17 and the shared background image that initCredits may have loaded.
+    * Releases layers 24 and 17 and the shared background image that initIntro may have loaded.
     */
-   public static void releaseCredits() {
+   public static void releaseIntro() {
       GameSprite.backgroundImage = null;
       GameData.releaseLayer(24);
       GameData.releaseLayer(17);
-      creditsScroller = null;
-      stateFlags &= ~FLAG_CREDITS;
+      introBanner = null;
+      stateFlags &= ~FLAG_INTRO;
    }
 
 }

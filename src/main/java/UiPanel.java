@@ -156,7 +156,7 @@ public class UiPanel {
    /**
     * The banner cycles through count frames from first.
     */
-   public void setWidth(int first, int count) {
+   public void setFrames(int first, int count) {
       this.firstFrame = first;
       this.frameCount = count;
       this.frame = first;
@@ -165,7 +165,7 @@ public class UiPanel {
    /**
     * The frame shown now.
     */
-   public int getWidth() {
+   public int getFrame() {
       return this.frame;
    }
 
@@ -178,7 +178,7 @@ public class UiPanel {
       }
    }
 
-   public void tick() {
+   public void paint() {
       this.layer.paintCell(BaseCanvas.graphics, this.frame, this.x, this.y, 0);
    }
 }
