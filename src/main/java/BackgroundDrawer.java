@@ -69,22 +69,22 @@ public class BackgroundDrawer {
       if (act) {
          switch(BaseCanvas.screen) {
          case 1:
-            GameScreen.onLoadAction();
+            GameScreen.onLanguageAction();
             break;
          case 2:
-            GameScreen.onStartGame();
+            GameScreen.onSoundAction();
             break;
          case 4:
-            GameScreen.onTitleAction();
+            GameScreen.onMainMenuAction();
             break;
          case 6:
             GameScreen.onOptionsAction();
             break;
          case 8:
-            GameScreen.onSettingsAction();
+            GameScreen.onPauseAction();
             break;
          case 13:
-            GameScreen.onBackAction();
+            GameScreen.onExitAction();
             break;
          default:
             break;

@@ -72,21 +72,21 @@ public class GameScreen extends BaseCanvas {
    private static Image helpImage = null;
    public static int pendingCounter = 0;
    /**
-    * Frame lists handed to BackgroundDrawer.setLayout by the menu screens; loadingFrames and
-    * optionFrames hold the same values.
+    * Message ids of the items that the menu screens hand to BackgroundDrawer.setLayout;
+    * soundItems and exitItems hold the same values.
     */
-   private static final int[] splashFrames = new int[]{4, 5, 8, 3, 7};
-   private static final int[] loadingFrames = new int[]{20, 19};
-   public static final int[] helpFrames = new int[]{14, 17, 0};
-   public static int[] buttonFrames = new int[]{11, 2, 1, 22};
+   private static final int[] languageItems = new int[]{4, 5, 8, 3, 7};
+   private static final int[] soundItems = new int[]{20, 19};
+   public static final int[] mainMenuItems = new int[]{14, 17, 0};
+   public static int[] optionsItems = new int[]{11, 2, 1, 22};
    public static final int[] infoFrames = new int[]{19, 20};
-   public static final int[] boardFrames = new int[]{21, 59, 9};
-   private static final int[] optionFrames = new int[]{20, 19};
+   public static final int[] pauseItems = new int[]{21, 59, 9};
+   private static final int[] exitItems = new int[]{20, 19};
    /**
     * -1 until a choice is read from the save record or picked on screen 1; it is stored at offset
-    * 0 of saveBuffer and selects the text style and the layer set used by applyBoardTier.
+    * 0 of saveBuffer and selects the messages and the title layer used by loadLanguageTitles.
     */
-   private static int savedSlot = -1;
+   private static int language = -1;
    /**
     * Four sprites: 0 left button, 1 its icon, 2 right button, 3 its icon; built once by
     * createButtons and kept until releaseButtons.
@@ -158,7 +158,7 @@ public class GameScreen extends BaseCanvas {
    private static final int[] slotValues = new int[80];
    private static final byte[] slotLocked = new byte[80];
    /**
-    * Record image: int savedSlot at 0, int coins at 8, then 80 slots of 6 bytes from 12, so 12 +
+    * Record image: int language at 0, int coins at 8, then 80 slots of 6 bytes from 12, so 12 +
     * 480 = 492 bytes.
     */
    static byte[] saveBuffer = new byte[492];
@@ -376,7 +376,7 @@ public class GameScreen extends BaseCanvas {
          graphics.fillRect(0, 0, this.getWidth(), this.getHeight());
          TextUtil.prepareFont(0);
          if (!TextUtil.isBorderOn()) {
-            TextUtil.setTextStyle(0);
+            TextUtil.setLanguage(0);
          }
 
          TextUtil.setFont(0);
@@ -504,7 +504,7 @@ public class GameScreen extends BaseCanvas {
          if (screenStep == 0 || screenStep == 512) {
             screenStep = 513;
             releaseSplash();
-            BackgroundDrawer.setLayout(0, 0, 360, 640, splashFrames, false);
+            BackgroundDrawer.setLayout(0, 0, 360, 640, languageItems, false);
             if (previousScreen == 6) {
                showButtons(3, 2);
             } else {
@@ -518,7 +518,7 @@ public class GameScreen extends BaseCanvas {
       case 2:
          if (screenStep == 0 || screenStep == 512) {
             screenStep = 513;
-            BackgroundDrawer.setLayout(0, 0, 360, 640, loadingFrames, false);
+            BackgroundDrawer.setLayout(0, 0, 360, 640, soundItems, false);
             showButtons(-1, 2);
          }
 
@@ -537,7 +537,7 @@ public class GameScreen extends BaseCanvas {
       case 4:
          if (screenStep == 0 || screenStep == 512) {
             screenStep = 513;
-            BackgroundDrawer.setLayout(0, 0, 360, 640, helpFrames, false);
+            BackgroundDrawer.setLayout(0, 0, 360, 640, mainMenuItems, false);
             TextUtil.prepareFont(0);
             showButtons(-1, 2);
 
@@ -559,7 +559,7 @@ public class GameScreen extends BaseCanvas {
       case 6:
          if (screenStep == 0 || screenStep == 512) {
             screenStep = 513;
-            BackgroundDrawer.setLayout(0, 0, 360, 640, buttonFrames, false);
+            BackgroundDrawer.setLayout(0, 0, 360, 640, optionsItems, false);
             showButtons(3, 2);
          }
 
@@ -578,7 +578,7 @@ public class GameScreen extends BaseCanvas {
          if (screenStep == 0 || screenStep == 512) {
             screenStep = 513;
             TextUtil.prepareFont(0);
-            BackgroundDrawer.setLayout(0, 0, 360, 640, boardFrames, true);
+            BackgroundDrawer.setLayout(0, 0, 360, 640, pauseItems, true);
             UiPanel.reset();
          }
 
@@ -625,7 +625,7 @@ public class GameScreen extends BaseCanvas {
       case 13:
          if (screenStep == 0 || screenStep == 512) {
             screenStep = 513;
-            BackgroundDrawer.setLayout(0, 0, 360, 640, optionFrames, false);
+            BackgroundDrawer.setLayout(0, 0, 360, 640, exitItems, false);
             showButtons(3, 2);
          }
 
@@ -695,15 +695,15 @@ public class GameScreen extends BaseCanvas {
     */
    private static final void leaveScreen(int next) {
       switch(screen) {
-      // Leaving the splash reads the save record; with a stored choice the text style is applied
+      // Leaving the splash reads the save record; with a stored choice its messages are loaded
       // and the loader leads to screen 2, otherwise to screen 1 where the choice is made. Loader
       // phase 1 loads the resources.
       case 0:
          releaseSplash();
          int target = 2;
          saveProgress(false);
-         if (savedSlot != -1) {
-            TextUtil.setTextStyle(savedSlot);
+         if (language != -1) {
+            TextUtil.setLanguage(language);
          } else {
             target = 1;
          }
@@ -777,7 +777,7 @@ public class GameScreen extends BaseCanvas {
       splashBackground = new GameSprite(backgroundDef);
       splashBackground.setColor(16777215);
       splashBackground.setFlags(256);
-      TextUtil.setTextStyle(0);
+      TextUtil.setLanguage(0);
       stateFlags |= FLAG_SPLASH;
    }
 
@@ -888,7 +888,7 @@ public class GameScreen extends BaseCanvas {
       if ((pendingDrawFlags & 8) != 0) {
          String label = "Loading";
          TextUtil.setFont(0);
-         if (savedSlot != -1) {
+         if (language != -1) {
             TextUtil.setFont(0);
             label = TextUtil.getString(18);
          }
@@ -1116,7 +1116,7 @@ public class GameScreen extends BaseCanvas {
     * Acts on the item picked in BackgroundDrawer: 0 opens the level grid with slot 0 current, 1
     * screen 6, 2 screen 13.
     */
-   public static final void onTitleAction() {
+   public static final void onMainMenuAction() {
       switch(BackgroundDrawer.selectedIndex) {
       case 0:
          GameData.currentSlot = 0;
@@ -1143,7 +1143,7 @@ public class GameScreen extends BaseCanvas {
     * Item 0 turns music off, item 1 turns it on and starts effect 0 in mode 1; either way loader
     * phase 6 loads the help image and then shows screen 3.
     */
-   public static final void onStartGame() {
+   public static final void onSoundAction() {
       switch(BackgroundDrawer.selectedIndex) {
       case 0:
          BaseCanvas.setMusicEnabled(false);
@@ -1197,13 +1197,13 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Stores the picked item as savedSlot, writes the whole save record and applies the text style,
+    * Stores the picked item as language, writes the whole save record and loads its messages,
     * then continues to screen 6 when the choice was reached from 6, otherwise to screen 2.
     */
-   public static final void onLoadAction() {
-      savedSlot = BackgroundDrawer.selectedIndex;
+   public static final void onLanguageAction() {
+      language = BackgroundDrawer.selectedIndex;
       saveProgress(true);
-      TextUtil.setTextStyle(savedSlot);
+      TextUtil.setLanguage(language);
       if (previousScreen == 6) {
          setScreen(6);
       } else {
@@ -1216,7 +1216,7 @@ public class GameScreen extends BaseCanvas {
     * 10 and the flag returns only through screen 10's resume setup; item 1 replays the current
     * slot, item 2 goes to screen 4.
     */
-   public static final void onSettingsAction() {
+   public static final void onPauseAction() {
       switch(BackgroundDrawer.selectedIndex) {
       case 0:
          stateFlags &= ~FLAG_BOARD;
@@ -1238,7 +1238,7 @@ public class GameScreen extends BaseCanvas {
    /**
     * Item 0 goes back; item 1 moves to screen 5, which ends in the idle id -1.
     */
-   public static final void onBackAction() {
+   public static final void onExitAction() {
       switch(BackgroundDrawer.selectedIndex) {
       case 0:
          returnToPreviousScreen();
@@ -1941,14 +1941,14 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Saving packs savedSlot, coins and slots into saveBuffer and writes it as record 1, adding it
+    * Saving packs language, coins and slots into saveBuffer and writes it as record 1, adding it
     * to an empty store. Loading reads record 1 into saveBuffer and unpacks it; with an empty store
-    * it returns before unpacking, so savedSlot stays -1. Store exceptions are swallowed, after
+    * it returns before unpacking, so language stays -1. Store exceptions are swallowed, after
     * which a load unpacks whatever the buffer already held.
     */
    public static void saveProgress(boolean save) {
       if (save) {
-         writeInt(saveBuffer, 0, savedSlot);
+         writeInt(saveBuffer, 0, language);
          writeInt(saveBuffer, 8, GameData.getCoins());
          saveState();
       }
@@ -1974,7 +1974,7 @@ public class GameScreen extends BaseCanvas {
       }
 
       if (!save) {
-         savedSlot = readInt(saveBuffer, 0);
+         language = readInt(saveBuffer, 0);
          GameData.setCoins(readInt(saveBuffer, 8));
          loadState();
       }
@@ -2214,12 +2214,12 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * savedSlot 0 to 4 maps to layers 18, 20, 19, 21 and 22, anything else to 18. clearBoardTier
-    * and currentTierFont use the same table and must stay in step, and savedSlot must not change
-    * while screen 14 is open or a different layer is released.
+    * language 0 to 4 maps to layers 18, 20, 19, 21 and 22, anything else to 18.
+    * releaseLanguageTitles and languageTitles use the same table and must stay in step, and
+    * language must not change while screen 14 is open or a different layer is released.
     */
-   private static void applyBoardTier() {
-      switch(savedSlot) {
+   private static void loadLanguageTitles() {
+      switch(language) {
       case 0:
          GameData.loadLayer(18);
          break;
@@ -2242,8 +2242,8 @@ public class GameScreen extends BaseCanvas {
 
    }
 
-   private static void clearBoardTier() {
-      switch(savedSlot) {
+   private static void releaseLanguageTitles() {
+      switch(language) {
       case 0:
          GameData.releaseLayer(18);
          break;
@@ -2266,8 +2266,8 @@ public class GameScreen extends BaseCanvas {
 
    }
 
-   private static SpriteSheet currentTierFont() {
-      switch(savedSlot) {
+   private static SpriteSheet languageTitles() {
+      switch(language) {
       case 0:
          return GameData.layers[18];
       case 1:
@@ -2294,7 +2294,7 @@ public class GameScreen extends BaseCanvas {
       TextUtil.prepareFont(0);
       GameSprite.backgroundImage = TextUtil.loadImage("/3", 2);
       GameData.loadLayer(17);
-      applyBoardTier();
+      loadLanguageTitles();
       resultSelection = 0;
       SpriteSheet frames = GameData.layers[17];
       showNewBest = true;
@@ -2307,7 +2307,7 @@ public class GameScreen extends BaseCanvas {
       stateFlags &= ~FLAG_GRID;
       GameSprite.backgroundImage = null;
       GameData.releaseLayer(17);
-      clearBoardTier();
+      releaseLanguageTitles();
    }
 
    /**
@@ -2322,7 +2322,7 @@ public class GameScreen extends BaseCanvas {
       g.drawImage(GameSprite.backgroundImage, 0, 0, 0);
       SpriteSheet frames = GameData.layers[17];
       UiPanel.drawPanel(g, frames, 1, 1, 359, resultBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
-      SpriteSheet titles = currentTierFont();
+      SpriteSheet titles = languageTitles();
       int titleFrame = 0;
       if (!GameData.hasSlot()) {
          titleFrame = 1;
@@ -2474,7 +2474,7 @@ public class GameScreen extends BaseCanvas {
     */
    private static void layoutResult() {
       SpriteSheet frames = GameData.layers[17];
-      SpriteSheet titles = currentTierFont();
+      SpriteSheet titles = languageTitles();
       resultRowHeight = frames.heightAt(4);
       resultRowGap = 12;
       int y = resultRowHeight + 24;

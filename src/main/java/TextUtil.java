@@ -31,7 +31,7 @@ public class TextUtil {
    private static int pendingLines = 0;
    private static int[] pendingBox = null;
 
-   public static void setTextStyle(int lang) {
+   public static void setLanguage(int lang) {
       messages = BaseCanvas.readLines("/4/" + lang);
    }
 
