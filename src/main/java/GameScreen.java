@@ -97,7 +97,7 @@ public class GameScreen extends BaseCanvas {
     * Index 0 is the left side, 1 the right; 0 or -1 means inactive and 1 to 5 pick the icon frame.
     * buttonDown marks a pointer press that started on that side and is still tracked.
     */
-   private static int[] buttonHeld = new int[]{-1, -1};
+   private static int[] buttonStates = new int[]{-1, -1};
    private static boolean[] buttonDown = new boolean[]{false, false};
    private static String titleText = null;
    private static String helpTextsTitle = null;
@@ -151,12 +151,12 @@ public class GameScreen extends BaseCanvas {
    private static boolean infoDirty = false;
    private static String emptyString = "";
    /**
-    * Per-level data for 80 levels: slotIds picks the grid icon tier, slotLocked holds 1 for an
-    * open slot, slotValues an int stored with it.
+    * Per-level data for 80 levels: slotStars holds the best stars and picks the grid icon,
+    * slotOpen holds 1 for an open slot, slotScores the best score.
     */
-   private static final byte[] slotIds = new byte[80];
-   private static final int[] slotValues = new int[80];
-   private static final byte[] slotLocked = new byte[80];
+   private static final byte[] slotStars = new byte[80];
+   private static final int[] slotScores = new int[80];
+   private static final byte[] slotOpen = new byte[80];
    /**
     * Record image: int language at 0, int coins at 8, then 80 slots of 6 bytes from 12, so 12 +
     * 480 = 492 bytes.
@@ -1225,7 +1225,7 @@ public class GameScreen extends BaseCanvas {
          GameData.setPlaying(false);
          break;
       case 1:
-         startSavedLevel(GameData.getCurrentSlot());
+         showLevelIntro(GameData.getCurrentSlot());
          break;
       case 2:
          setScreen(4);
@@ -1253,25 +1253,25 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * The right state comes first in the arguments, but buttonHeld keeps left at 0 and right at 1.
+    * The right state comes first in the arguments, but buttonStates keeps left at 0 and right at 1.
     * A positive state gives the icon its frame (1 none, 2 frame 4, 3 frame 5, 4 frame 7, 5 frame
     * 6) and sets flags 64 and 256 on both sprites; 0 or below sets only 64.
     */
    private static void layoutButtons(int rightState, int leftState, int mode) {
-      if (buttonHeld == null) {
-         buttonHeld = new int[]{leftState, rightState};
+      if (buttonStates == null) {
+         buttonStates = new int[]{leftState, rightState};
       } else {
-         buttonHeld[0] = leftState;
-         buttonHeld[1] = rightState;
+         buttonStates[0] = leftState;
+         buttonStates[1] = rightState;
       }
 
-      // Steps over button and icon pairs; i / 2 is the side index into buttonHeld.
+      // Steps over button and icon pairs; i / 2 is the side index into buttonStates.
       for(int i = 0; i < buttonSprites.length; i += 2) {
          GameSprite button = buttonSprites[i];
          if (button != null) {
-            if (buttonHeld[i / 2] > 0) {
+            if (buttonStates[i / 2] > 0) {
                int icon;
-               switch(buttonHeld[i / 2]) {
+               switch(buttonStates[i / 2]) {
                case 1:
                   icon = -1;
                   break;
@@ -1403,8 +1403,8 @@ public class GameScreen extends BaseCanvas {
       }
 
       boolean cancelled = handleButtonTouch();
-      boolean rightActive = buttonHeld[1] != 0 && buttonHeld[1] != -1;
-      boolean leftActive = buttonHeld[0] != 0 && buttonHeld[0] != -1;
+      boolean rightActive = buttonStates[1] != 0 && buttonStates[1] != -1;
+      boolean leftActive = buttonStates[0] != 0 && buttonStates[0] != -1;
       if (isActionPressed(19) && rightActive) {
          switch(screen) {
          // Screen 1's right button works only when screen 1 was opened from screen 6.
@@ -1425,7 +1425,7 @@ public class GameScreen extends BaseCanvas {
             setScreen(4);
             break;
          case 15:
-            startSlot(GameData.getCurrentSlot());
+            startLevel(GameData.getCurrentSlot());
             break;
          default:
             break;
@@ -1491,7 +1491,7 @@ public class GameScreen extends BaseCanvas {
          if (button != null) {
             // Bounds are corner pairs, so width and height are taken as differences.
             int[] bounds = button.getBounds();
-            if (buttonHeld[i / 2] != 0 && buttonHeld[i / 2] != -1) {
+            if (buttonStates[i / 2] != 0 && buttonStates[i / 2] != -1) {
                // The press is posted as a raw key through target.keyPressed; mapKeyCode passes -6
                // and -7 unchanged, so it reaches the bindings for actions 18 and 19.
                if (isPointerPressedIn(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1])) {
@@ -1828,7 +1828,7 @@ public class GameScreen extends BaseCanvas {
    /**
     * Selects the level first, then runs loader phase 0 ending on screen 15.
     */
-   private static final void startSavedLevel(int slot) {
+   private static final void showLevelIntro(int slot) {
       UiPanel.reset();
       GameData.selectLevel(slot);
       startLoading(15, 0);
@@ -1838,7 +1838,7 @@ public class GameScreen extends BaseCanvas {
    /**
     * Selects the level first, then runs the digit phase 4 ending on the board, screen 10.
     */
-   private static final void startSlot(int slot) {
+   private static final void startLevel(int slot) {
       UiPanel.reset();
       GameData.selectLevel(slot);
       startLoading(10, 4);
@@ -1882,10 +1882,10 @@ public class GameScreen extends BaseCanvas {
    /**
     * Indices of 80 and above are ignored.
     */
-   public static final void setSlot(int slot, byte id, int value) {
+   public static final void setSlot(int slot, byte stars, int score) {
       if (slot < 80) {
-         slotIds[slot] = id;
-         slotValues[slot] = value;
+         slotStars[slot] = stars;
+         slotScores[slot] = score;
       }
 
    }
@@ -1896,7 +1896,7 @@ public class GameScreen extends BaseCanvas {
     */
    public static final boolean isSlotLocked(int slot) {
       if (slot < 80) {
-         return slotLocked[slot] != 1;
+         return slotOpen[slot] != 1;
       } else {
          return false;
       }
@@ -1908,21 +1908,21 @@ public class GameScreen extends BaseCanvas {
    public static final void unlockSlot(int slot) {
       int next = slot + 1;
       if (next < 80) {
-         slotLocked[next] = 1;
+         slotOpen[next] = 1;
       }
 
    }
 
-   // Each slot takes 6 bytes from offset 12: id, unlock mark, then an int value.
+   // Each slot takes 6 bytes from offset 12: stars, unlock mark, then an int score.
    public static final void saveState() {
-      // Slot 0 is stored open. Slot 5, for example, starts at 12 + 30 = 42: id at 42, mark at 43,
-      // value at 44 to 47.
-      slotLocked[0] = 1;
+      // Slot 0 is stored open. Slot 5, for example, starts at 12 + 30 = 42: stars at 42, mark at 43,
+      // score at 44 to 47.
+      slotOpen[0] = 1;
 
       for(int i = 0; i < 80; ++i) {
-         writeByte(saveBuffer, 12 + 6 * i, slotIds[i]);
-         writeByte(saveBuffer, 12 + 6 * i + 1, slotLocked[i]);
-         writeInt(saveBuffer, 12 + 6 * i + 2, slotValues[i]);
+         writeByte(saveBuffer, 12 + 6 * i, slotStars[i]);
+         writeByte(saveBuffer, 12 + 6 * i + 1, slotOpen[i]);
+         writeInt(saveBuffer, 12 + 6 * i + 2, slotScores[i]);
       }
 
    }
@@ -1932,12 +1932,12 @@ public class GameScreen extends BaseCanvas {
     */
    public static final void loadState() {
       for(int i = 0; i < 80; ++i) {
-         slotIds[i] = readByte(saveBuffer, 12 + 6 * i);
-         slotLocked[i] = readByte(saveBuffer, 12 + 6 * i + 1);
-         slotValues[i] = readInt(saveBuffer, 12 + 6 * i + 2);
+         slotStars[i] = readByte(saveBuffer, 12 + 6 * i);
+         slotOpen[i] = readByte(saveBuffer, 12 + 6 * i + 1);
+         slotScores[i] = readInt(saveBuffer, 12 + 6 * i + 2);
       }
 
-      slotLocked[0] = 1;
+      slotOpen[0] = 1;
    }
 
    /**
@@ -2069,7 +2069,7 @@ public class GameScreen extends BaseCanvas {
 
    /**
     * Locked slots use frame 0, or 1 when selected. Open slots use 10 to 13, or 14 to 17 when
-    * selected, by slotIds capped at 3: id 2 selected gives 16, and ids above 3 give 13 or 17.
+    * selected, by slotStars capped at 3: 2 stars selected gives 16, and more than 3 gives 13 or 17.
     */
    private static int slotIcon(int slot, boolean selected) {
       int icon = 0;
@@ -2078,27 +2078,27 @@ public class GameScreen extends BaseCanvas {
             icon = 1;
          }
       } else {
-         byte id = slotIds[slot];
+         byte stars = slotStars[slot];
          if (selected) {
             icon = 14;
-            if (id >= 1) {
+            if (stars >= 1) {
                icon = 15;
             }
-            if (id >= 2) {
+            if (stars >= 2) {
                icon = 16;
             }
-            if (id >= 3) {
+            if (stars >= 3) {
                icon = 17;
             }
          } else {
             icon = 10;
-            if (id >= 1) {
+            if (stars >= 1) {
                icon = 11;
             }
-            if (id >= 2) {
+            if (stars >= 2) {
                icon = 12;
             }
-            if (id >= 3) {
+            if (stars >= 3) {
                icon = 13;
             }
          }
@@ -2452,13 +2452,13 @@ public class GameScreen extends BaseCanvas {
     */
    private static void activateResultIcon() {
       if (resultSelection == 0) {
-         startSavedLevel(GameData.getCurrentSlot());
+         showLevelIntro(GameData.getCurrentSlot());
       } else if (resultSelection == 1) {
          setScreen(12);
       } else if (resultSelection == 2) {
          int next = GameData.getCurrentSlot() + 1;
          if (next < 80) {
-            startSavedLevel(next);
+            showLevelIntro(next);
          } else {
             setScreen(12);
          }
