@@ -71,7 +71,7 @@ public class GameData {
    /**
     * The loader's steps: 0 starts a new run, 9 builds the board and starts play.
     */
-   public static void showDigit(int step) {
+   public static void loadStep(int step) {
       switch(step) {
       case 0:
          phase = 0;
@@ -233,7 +233,7 @@ public class GameData {
    /**
     * True while the board is left for the pause menu.
     */
-   public static void setPlaying(boolean pausedNow) {
+   public static void setPaused(boolean pausedNow) {
       paused = pausedNow;
    }
 
@@ -244,17 +244,17 @@ public class GameData {
    /**
     * Drops the board; the result stays for the result panel.
     */
-   public static void clearSelection() {
+   public static void clearBoard() {
       lights = null;
       phase = 0;
       active = false;
    }
 
-   public static boolean hasSlot() {
+   public static boolean isWon() {
       return won;
    }
 
-   public static byte getSlotValue() {
+   public static byte getEarnedStars() {
       return stars;
    }
 
@@ -295,7 +295,7 @@ public class GameData {
       return open;
    }
 
-   public static boolean hasExtra() {
+   public static boolean isNewBest() {
       return newBest;
    }
 

@@ -302,7 +302,7 @@ public class GameScreen extends BaseCanvas {
    public void onStop() {
       super.onStop();
       BaseCanvas.clearKeyState();
-      UiPanel.reset();
+      UiPanel.stopSounds();
    }
 
    /**
@@ -321,7 +321,7 @@ public class GameScreen extends BaseCanvas {
 
       if (screen == 10) {
          setScreen(8);
-         GameData.setPlaying(true);
+         GameData.setPaused(true);
       }
 
       switch(screen) {
@@ -336,7 +336,7 @@ public class GameScreen extends BaseCanvas {
          break;
       case 10:
          setScreen(8);
-         GameData.setPlaying(true);
+         GameData.setPaused(true);
          break;
       default:
          break;
@@ -542,7 +542,7 @@ public class GameScreen extends BaseCanvas {
             showButtons(-1, 2);
 
             try {
-               if (!UiPanel.hasPanel(0)) {
+               if (!UiPanel.isPlaying(0)) {
                   playEffect(1, 0);
                }
             } catch (Exception e) {
@@ -579,7 +579,7 @@ public class GameScreen extends BaseCanvas {
             screenStep = 513;
             TextUtil.prepareFont(0);
             BackgroundDrawer.setLayout(0, 0, 360, 640, pauseItems, true);
-            UiPanel.reset();
+            UiPanel.stopSounds();
          }
 
          BackgroundDrawer.update();
@@ -690,7 +690,7 @@ public class GameScreen extends BaseCanvas {
 
    /**
     * Releases what the outgoing screen owns, then prepares for the incoming one: going to 4 drops
-    * the game selection and all GameData layers, and going to 10 drops the background image and
+    * the board and all GameData layers, and going to 10 drops the background image and
     * the soft buttons, so the board shows no buttons.
     */
    private static final void leaveScreen(int next) {
@@ -721,10 +721,10 @@ public class GameScreen extends BaseCanvas {
          releaseHelpTexts();
          break;
       case 8:
-         // From screen 8 only a move to 4 drops the selection; leaving 10 keeps it only when going
+         // From screen 8 only a move to 4 drops the board; leaving 10 keeps it only when going
          // to 8.
          if (next == 4) {
-            GameData.clearSelection();
+            GameData.clearBoard();
          }
          break;
       case 9:
@@ -732,7 +732,7 @@ public class GameScreen extends BaseCanvas {
          break;
       case 10:
          if (next != 8) {
-            GameData.clearSelection();
+            GameData.clearBoard();
          }
          break;
       case 12:
@@ -750,7 +750,7 @@ public class GameScreen extends BaseCanvas {
 
       switch(next) {
       case 4:
-         GameData.clearSelection();
+         GameData.clearBoard();
          GameData.releaseAll();
          break;
       case 10:
@@ -967,10 +967,10 @@ public class GameScreen extends BaseCanvas {
          } else if (30 <= loadingProgress && loadingProgress < 40) {
             try {
                loadResources("/0");
-               UiPanel.setCount(3);
-               UiPanel.load("/7", 0);
-               UiPanel.load("/7", 1);
-               UiPanel.load("/7", 2);
+               UiPanel.setSoundCount(3);
+               UiPanel.loadSound("/7", 0);
+               UiPanel.loadSound("/7", 1);
+               UiPanel.loadSound("/7", 2);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -982,28 +982,29 @@ public class GameScreen extends BaseCanvas {
             loadingProgress = 100;
          }
          break;
-      // Phase 4 shows digits 0 to 9, one per frame, as progress climbs by tens from 0 to 100.
+      // Phase 4 runs GameData's load steps 0 to 9, one per frame, as progress climbs by tens from
+      // 0 to 100.
       case 4:
          if (loadingProgress == 0) {
-            GameData.showDigit(0);
+            GameData.loadStep(0);
          } else if (loadingProgress >= 10 && loadingProgress < 20) {
-            GameData.showDigit(1);
+            GameData.loadStep(1);
          } else if (loadingProgress >= 20 && loadingProgress < 30) {
-            GameData.showDigit(2);
+            GameData.loadStep(2);
          } else if (loadingProgress >= 30 && loadingProgress < 40) {
-            GameData.showDigit(3);
+            GameData.loadStep(3);
          } else if (loadingProgress >= 40 && loadingProgress < 50) {
-            GameData.showDigit(4);
+            GameData.loadStep(4);
          } else if (loadingProgress >= 50 && loadingProgress < 60) {
-            GameData.showDigit(5);
+            GameData.loadStep(5);
          } else if (loadingProgress >= 60 && loadingProgress < 70) {
-            GameData.showDigit(6);
+            GameData.loadStep(6);
          } else if (loadingProgress >= 70 && loadingProgress < 80) {
-            GameData.showDigit(7);
+            GameData.loadStep(7);
          } else if (loadingProgress >= 80 && loadingProgress < 90) {
-            GameData.showDigit(8);
+            GameData.loadStep(8);
          } else if (loadingProgress >= 90 && loadingProgress < 100) {
-            GameData.showDigit(9);
+            GameData.loadStep(9);
          }
 
          loadingProgress += 10;
@@ -1121,7 +1122,7 @@ public class GameScreen extends BaseCanvas {
       case 0:
          GameData.currentSlot = 0;
          setScreen(12);
-         UiPanel.reset();
+         UiPanel.stopSounds();
          break;
       case 1:
          setScreen(6);
@@ -1136,7 +1137,7 @@ public class GameScreen extends BaseCanvas {
    }
 
    public static final void playEffect(int effect, int mode) {
-      UiPanel.setEffect(0, effect, mode, 100, 1);
+      UiPanel.playSound(0, effect, mode, 100, 1);
    }
 
    /**
@@ -1175,8 +1176,8 @@ public class GameScreen extends BaseCanvas {
             BaseCanvas.setMusicEnabled(enable);
             playEffect(1, 0);
          } else {
-            UiPanel.reset();
-            UiPanel.show();
+            UiPanel.stopSounds();
+            UiPanel.closePlayers();
             BaseCanvas.setMusicEnabled(enable);
          }
 
@@ -1222,7 +1223,7 @@ public class GameScreen extends BaseCanvas {
          stateFlags &= ~FLAG_BOARD;
          returnToPreviousScreen();
          GameData.setActive(true);
-         GameData.setPlaying(false);
+         GameData.setPaused(false);
          break;
       case 1:
          showLevelIntro(GameData.getCurrentSlot());
@@ -1449,7 +1450,7 @@ public class GameScreen extends BaseCanvas {
             // The board ignores the left button while GameData reports phase 2 or 3.
             if (GameData.getPhase() != 2 && GameData.getPhase() != 3) {
                setScreen(8);
-               GameData.setPlaying(true);
+               GameData.setPaused(true);
             }
             break;
          case 12:
@@ -1829,17 +1830,17 @@ public class GameScreen extends BaseCanvas {
     * Selects the level first, then runs loader phase 0 ending on screen 15.
     */
    private static final void showLevelIntro(int slot) {
-      UiPanel.reset();
+      UiPanel.stopSounds();
       GameData.selectLevel(slot);
       startLoading(15, 0);
       setScreen(9);
    }
 
    /**
-    * Selects the level first, then runs the digit phase 4 ending on the board, screen 10.
+    * Selects the level first, then runs the load step phase 4 ending on the board, screen 10.
     */
    private static final void startLevel(int slot) {
-      UiPanel.reset();
+      UiPanel.stopSounds();
       GameData.selectLevel(slot);
       startLoading(10, 4);
       setScreen(9);
@@ -1863,7 +1864,7 @@ public class GameScreen extends BaseCanvas {
 
    /**
     * The left soft action, or a press in the strip below TouchInput.pointerY across TouchInput's
-    * horizontal bounds, opens screen 8 with play on; GameData.tick still runs that frame.
+    * horizontal bounds, opens screen 8 with the board paused; GameData.tick still runs that frame.
     */
    private static final void updateBoard() {
       if ((stateFlags & FLAG_BOARD) == 0) {
@@ -1873,7 +1874,7 @@ public class GameScreen extends BaseCanvas {
       int[] bounds = TouchInput.getBounds();
       if (isActionPressed(18) || isPointerPressedIn(bounds[0], TouchInput.pointerY, bounds[2] - bounds[0], 640 - TouchInput.pointerY)) {
          setScreen(8);
-         GameData.setPlaying(true);
+         GameData.setPaused(true);
       }
 
       GameData.tick();
@@ -2324,7 +2325,7 @@ public class GameScreen extends BaseCanvas {
       UiPanel.drawPanel(g, frames, 1, 1, 359, resultBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
       SpriteSheet titles = languageTitles();
       int titleFrame = 0;
-      if (!GameData.hasSlot()) {
+      if (!GameData.isWon()) {
          titleFrame = 1;
       }
 
@@ -2333,7 +2334,7 @@ public class GameScreen extends BaseCanvas {
       frames.heightAt(9);
       // Centres three stars with 2 pixel gaps: 20 wide stars start at (360 - 66 - 2) / 2 = 146.
       int starsX = (360 - (starWidth + 2) * 3 - 2) / 2;
-      byte earned = GameData.hasSlot() ? GameData.getSlotValue() : (byte)0;
+      byte earned = GameData.isWon() ? GameData.getEarnedStars() : (byte)0;
 
       for(int i = 0; i < 3; ++i) {
          int starFrame = 10;
@@ -2480,7 +2481,7 @@ public class GameScreen extends BaseCanvas {
       int y = resultRowHeight + 24;
       resultTitleY = y;
       int titleFrame = 0;
-      if (!GameData.hasSlot()) {
+      if (!GameData.isWon()) {
          titleFrame = 1;
       }
 
@@ -2510,7 +2511,7 @@ public class GameScreen extends BaseCanvas {
       gridIconX = replayIconX + resultIconSize + spacing;
       nextIconX = gridIconX + resultIconSize + spacing;
       // showNewBest is settled first, so hiding it can leave room for showNextOpen.
-      showNewBest = GameData.hasSlot() && GameData.hasExtra() && resultBottom + resultRowHeight < resultIconY;
+      showNewBest = GameData.isWon() && GameData.isNewBest() && resultBottom + resultRowHeight < resultIconY;
       if (!showNewBest) {
          int shrink = newBestHeight + 12;
          resultNextOpenY -= shrink;
@@ -2518,7 +2519,7 @@ public class GameScreen extends BaseCanvas {
          resultBottom -= shrink;
       }
 
-      showNextOpen = GameData.hasSlot() && resultBottom + resultRowHeight < resultIconY;
+      showNextOpen = GameData.isWon() && resultBottom + resultRowHeight < resultIconY;
       if (!showNextOpen) {
          int shrink = nextOpenHeight + 12;
          resultOpenLevelsY -= shrink;
@@ -2527,7 +2528,7 @@ public class GameScreen extends BaseCanvas {
 
       // The third icon, the next slot, appears when the current slot has data or the next slot is
       // open.
-      showNextIcon = GameData.hasSlot() || !isSlotLocked(GameData.getCurrentSlot() + 1);
+      showNextIcon = GameData.isWon() || !isSlotLocked(GameData.getCurrentSlot() + 1);
    }
 
    /**
@@ -2597,7 +2598,7 @@ public class GameScreen extends BaseCanvas {
 
    /**
     * Animates the banner and handles the right button, which starts the selected slot through
-    * the digit loader.
+    * the load step phase of the loader.
     */
    public static void updateIntro() {
       introBanner.animate();

@@ -13,7 +13,7 @@ public class UiPanel {
    private static byte[][] sounds = null;
    private static Player[] players = new Player[1];
    /**
-    * Per channel the sound asked for by setEffect, -1 for none, and its loop count (-1 loops).
+    * Per channel the sound asked for by playSound, -1 for none, and its loop count (-1 loops).
     */
    private static int[] requested = new int[]{-1};
    private static int[] loopCounts = new int[1];
@@ -26,11 +26,11 @@ public class UiPanel {
    private int frameCount = 1;
    private int frame = 0;
 
-   public static void setCount(int n) {
+   public static void setSoundCount(int n) {
       sounds = new byte[n][];
    }
 
-   public static void load(String path, int i) throws IOException {
+   public static void loadSound(String path, int i) throws IOException {
       sounds[i] = BaseCanvas.readBytes(path + "/" + i);
    }
 
@@ -38,7 +38,7 @@ public class UiPanel {
     * Asks for a sound on a channel when music is enabled; mode 1 loops it, else it plays count
     * times. Every caller asks for full volume, the player's own.
     */
-   public static void setEffect(int channel, int sound, int mode, int volume, int count) {
+   public static void playSound(int channel, int sound, int mode, int volume, int count) {
       if (BaseCanvas.isMusicEnabled()) {
          requested[channel] = sound;
          loopCounts[channel] = mode == 1 ? -1 : count;
@@ -65,14 +65,14 @@ public class UiPanel {
       }
    }
 
-   public static boolean hasPanel(int channel) {
+   public static boolean isPlaying(int channel) {
       return players[channel] != null && players[channel].getState() == Player.STARTED;
    }
 
    /**
     * Stops every sound and drops what was asked for.
     */
-   public static void reset() {
+   public static void stopSounds() {
       for(int channel = 0; channel < players.length; ++channel) {
          requested[channel] = -1;
 
@@ -88,7 +88,7 @@ public class UiPanel {
    /**
     * Closes the players.
     */
-   public static void show() {
+   public static void closePlayers() {
       for(int channel = 0; channel < players.length; ++channel) {
          close(channel);
       }

@@ -63,8 +63,8 @@ public class LevelTest {
       }
 
       Phone.waitFor(14);
-      assertTrue(GameData.hasSlot());
-      assertEquals(3, GameData.getSlotValue());
+      assertTrue(GameData.isWon());
+      assertEquals(3, GameData.getEarnedStars());
       assertFalse(GameScreen.isSlotLocked(1));
       Phone.key(Canvas.RIGHT);
       Phone.key(Canvas.RIGHT);
@@ -84,7 +84,7 @@ public class LevelTest {
       Phone.key(Canvas.RIGHT);
       Phone.key(Canvas.FIRE);
       Phone.waitFor(14);
-      assertTrue(GameData.hasSlot());
+      assertTrue(GameData.isWon());
       Phone.key(Canvas.FIRE);
       Phone.waitFor(15);
       assertEquals(1, GameData.getCurrentSlot());
@@ -98,7 +98,7 @@ public class LevelTest {
       }
 
       Phone.waitFor(14);
-      assertFalse(GameData.hasSlot());
+      assertFalse(GameData.isWon());
       Phone.key(Canvas.RIGHT);
       Phone.key(Canvas.FIRE);
       Phone.waitFor(12);
