@@ -41,8 +41,8 @@ public class GameScreen extends BaseCanvas {
    public static int FLAG_GRID = 512;
    public static int FLAG_INTRO = 1024;
    /**
-    * One-shot redraw requests: bit 8 asks drawLoading to repaint its text and bit 16 asks drawHelp
-    * to repaint the help image; each draw clears its own bit.
+    * One-shot redraw requests: FLAG_LOADING asks drawLoading to repaint its text and FLAG_HELP
+    * asks drawHelp to repaint the help image; each draw clears its own bit.
     */
    public static int pendingDrawFlags = 0;
    /**
@@ -327,7 +327,7 @@ public class GameScreen extends BaseCanvas {
       switch(screen) {
       // Help falls through after requesting that its image be repainted, so it also gets effect 1.
       case 3:
-         pendingDrawFlags |= 16;
+         pendingDrawFlags |= FLAG_HELP;
       case 4:
       case 6:
       case 7:
@@ -675,7 +675,6 @@ public class GameScreen extends BaseCanvas {
     * screen 6 always returns to 4, and screen 8 returns to the board, 10, while FLAG_BOARD is set.
     */
    private static final void returnToPreviousScreen() {
-      int step = 512;
       if (screen == 6) {
          previousScreen = 4;
       }
@@ -685,7 +684,7 @@ public class GameScreen extends BaseCanvas {
       }
 
       setScreen(previousScreen);
-      screenStep = step;
+      screenStep = 512;
    }
 
    /**
@@ -825,7 +824,7 @@ public class GameScreen extends BaseCanvas {
       loadingProgress = 0;
       showButtons(-1, -1);
       stateFlags |= FLAG_LOADING;
-      pendingDrawFlags |= 8;
+      pendingDrawFlags |= FLAG_LOADING;
    }
 
    private static final void releaseLoading() {
@@ -865,7 +864,7 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Text is repainted only when bit 8 asks for it. Before a choice exists the label is the
+    * Text is repainted only when FLAG_LOADING asks for it. Before a choice exists the label is the
     * literal "Loading", afterwards string 18; once loading is complete and loadingReady is set,
     * the continue prompt replaces it, drawn over a cleared strip when no border is on.
     */
@@ -885,7 +884,7 @@ public class GameScreen extends BaseCanvas {
          }
       }
 
-      if ((pendingDrawFlags & 8) != 0) {
+      if ((pendingDrawFlags & FLAG_LOADING) != 0) {
          String label = "Loading";
          TextUtil.setFont(0);
          if (language != -1) {
@@ -909,7 +908,7 @@ public class GameScreen extends BaseCanvas {
             TextUtil.drawText(label, g, 360, 180, loadingTextY, 1);
          }
 
-         pendingDrawFlags &= ~8;
+         pendingDrawFlags &= ~FLAG_LOADING;
       }
    }
 
@@ -1041,7 +1040,7 @@ public class GameScreen extends BaseCanvas {
             loadingSprites[1].setFlags(64);
          }
 
-         pendingDrawFlags |= 8;
+         pendingDrawFlags |= FLAG_LOADING;
       }
 
       for(int i = 0; i < loadingSprites.length; ++i) {
@@ -1052,13 +1051,13 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Loads the image that drawHelp shows and requests its first paint through bit 16.
+    * Loads the image that drawHelp shows and requests its first paint through FLAG_HELP.
     */
    private static final void initHelpImage() {
       helpImage = TextUtil.loadImage("/3", 1);
       TextUtil.configureText(10, 0, 0);
       stateFlags |= FLAG_HELP;
-      pendingDrawFlags |= 16;
+      pendingDrawFlags |= FLAG_HELP;
    }
 
    private static final void releaseHelp() {
@@ -1068,8 +1067,8 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * The full image is repainted only while bit 16 is pending; the prompt over the bottom two text
-    * lines is redrawn every frame.
+    * The full image is repainted only while FLAG_HELP is pending; the prompt over the bottom two
+    * text lines is redrawn every frame.
     */
    private static final void drawHelp(Graphics g) {
       if ((stateFlags & FLAG_HELP) == 0) {
@@ -1077,11 +1076,11 @@ public class GameScreen extends BaseCanvas {
       }
 
       TextUtil.fillRect(g, 0, 0, 360, 640);
-      if ((pendingDrawFlags & 16) != 0 && helpImage != null) {
+      if ((pendingDrawFlags & FLAG_HELP) != 0 && helpImage != null) {
          g.drawImage(helpImage, 180, 320, 3);
       }
 
-      pendingDrawFlags &= ~16;
+      pendingDrawFlags &= ~FLAG_HELP;
       String prompt = TextUtil.messages[15];
       if (hasPointer) {
          prompt = TextUtil.messages[16];
@@ -1646,7 +1645,6 @@ public class GameScreen extends BaseCanvas {
       // layoutLeft 176, layoutMid 144 and layoutRight 192.
       SpriteSheet arrows = GameData.layers[2];
       int arrowHeight = arrows.heightAt(6);
-      arrows.widthAt(6);
       int spacing = arrowHeight / 3;
       scrollStep = arrowHeight / 4;
       slideOffset = 0;
@@ -1796,8 +1794,8 @@ public class GameScreen extends BaseCanvas {
    private static void initInfo() {
       stateFlags |= FLAG_INFO;
       showButtons(3, -1);
-      String header = new StringBuffer().append(TextUtil.getString(60)).append("\n\n").toString();
-      infoText = new StringBuffer().append(header).append(TextUtil.wrapLine(TextUtil.getString(23))).toString();
+      String header = TextUtil.getString(60) + "\n\n";
+      infoText = header + TextUtil.wrapLine(TextUtil.getString(23));
       TextUtil.setInfo(infoText, 426);
    }
 
@@ -2048,7 +2046,7 @@ public class GameScreen extends BaseCanvas {
          }
       }
 
-      TextUtil.drawText(new StringBuffer().append(first + gridSelected + 1).append("/").append(80).toString(), g, 360, 180, 640 - 5 * TextUtil.getLineHeight() / 3, 1);
+      TextUtil.drawText(first + gridSelected + 1 + "/" + 80, g, 360, 180, 640 - 5 * TextUtil.getLineHeight() / 3, 1);
       // The left button shows state 4 on later pages and 3 on the first, where it leaves the grid.
       // The right button is shown only while slots remain after this page: with 16 per page, page
       // 4 has 80 - 64 = 16 left, not more than 16, so it gets 0.
@@ -2297,7 +2295,6 @@ public class GameScreen extends BaseCanvas {
       GameData.loadLayer(17);
       loadLanguageTitles();
       resultSelection = 0;
-      SpriteSheet frames = GameData.layers[17];
       showNewBest = true;
       showNextOpen = true;
       showNextIcon = true;
@@ -2331,10 +2328,9 @@ public class GameScreen extends BaseCanvas {
 
       titles.paintCell(g, titleFrame, (360 - titles.widthAt(titleFrame)) / 2, resultTitleY, 0);
       int starWidth = frames.widthAt(9);
-      frames.heightAt(9);
       // Centres three stars with 2 pixel gaps: 20 wide stars start at (360 - 66 - 2) / 2 = 146.
       int starsX = (360 - (starWidth + 2) * 3 - 2) / 2;
-      byte earned = GameData.isWon() ? GameData.getEarnedStars() : (byte)0;
+      byte earned = GameData.isWon() ? GameData.getEarnedStars() : 0;
 
       for(int i = 0; i < 3; ++i) {
          int starFrame = 10;
@@ -2348,12 +2344,12 @@ public class GameScreen extends BaseCanvas {
       // Stat rows are indented by one and a half widths of frame 4.
       int iconX = 3 * frames.widthAt(4) / 2;
       int score = GameData.getScore();
-      drawResultRow(g, frames, 17, new StringBuffer().append(" ").append(TextUtil.getString(55)).append(": ").append(score).toString(), resultRowGap, resultScoreY, iconX);
-      drawResultRow(g, frames, 18, new StringBuffer().append(" ").append(TextUtil.getString(56)).append(": ").append(GameData.getGold()).toString(), resultRowGap, resultGoldY, iconX);
+      drawResultRow(g, frames, 17, " " + TextUtil.getString(55) + ": " + score, resultRowGap, resultScoreY, iconX);
+      drawResultRow(g, frames, 18, " " + TextUtil.getString(56) + ": " + GameData.getGold(), resultRowGap, resultGoldY, iconX);
       int stars = GameData.getStars();
-      drawResultRow(g, frames, 19, new StringBuffer().append(" ").append(TextUtil.getString(57)).append(": ").append(stars).toString(), resultRowGap, resultTotalStarsY, iconX);
+      drawResultRow(g, frames, 19, " " + TextUtil.getString(57) + ": " + stars, resultRowGap, resultTotalStarsY, iconX);
       int moves = GameData.getMoves();
-      drawResultRow(g, frames, 20, new StringBuffer().append(" ").append(TextUtil.getString(58)).append(": ").append(moves).toString(), resultRowGap, resultMovesY, iconX);
+      drawResultRow(g, frames, 20, " " + TextUtil.getString(58) + ": " + moves, resultRowGap, resultMovesY, iconX);
       if (showNewBest) {
          titles.paintCell(g, 2, (360 - titles.widthAt(2)) / 2, resultNewBestY, 0);
       }
@@ -2362,7 +2358,7 @@ public class GameScreen extends BaseCanvas {
          titles.paintCell(g, 3, (360 - titles.widthAt(3)) / 2, resultNextOpenY, 0);
       }
 
-      TextUtil.drawText(new StringBuffer().append(TextUtil.getString(54)).append(": ").append(GameData.getLevelCount()).toString(), g, 360, 180, resultOpenLevelsY, 1);
+      TextUtil.drawText(TextUtil.getString(54) + ": " + GameData.getLevelCount(), g, 360, 180, resultOpenLevelsY, 1);
       int playFrame = 11;
       // Each bottom icon uses its base frame normally and the next frame when selected.
       if (resultSelection == 0) {
