@@ -72,7 +72,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
       running = false;
    }
 
-   public void onTick() {
+   public void onInterrupt() {
       clearKeyState();
       clearPointerState();
    }
@@ -121,7 +121,7 @@ public abstract class BaseCanvas extends Canvas implements Runnable {
    }
 
    protected synchronized void hideNotify() {
-      this.onTick();
+      this.onInterrupt();
    }
 
    public static void setTickRate(int rate) {

@@ -92,7 +92,7 @@ public class GameData {
          par = presses.length;
          moveLimit = 2 * par + 2;
          TouchInput.bounds = new int[]{boardX, boardY, boardX + 316, boardY + 316};
-         TouchInput.pointerY = boardY + 316;
+         TouchInput.boardBottom = boardY + 316;
          phase = 1;
          active = true;
          break;
@@ -222,7 +222,7 @@ public class GameData {
       g.setColor(16777215);
       g.drawRect(boardX + cursor % 5 * 64 - 2, boardY + cursor / 5 * 64 - 2, 63, 63);
       if (phase == 2 || phase == 3) {
-         TextUtil.drawString(g, TextUtil.getString(phase == 2 ? 29 : 30), 180, TouchInput.pointerY + 40, Graphics.HCENTER);
+         TextUtil.drawString(g, TextUtil.getString(phase == 2 ? 29 : 30), 180, TouchInput.boardBottom + 40, Graphics.HCENTER);
       }
    }
 

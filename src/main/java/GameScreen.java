@@ -52,7 +52,7 @@ public class GameScreen extends BaseCanvas {
    private static int previousScreen = 0;
    private static int screenTimer = 0;
    /**
-    * 0 right after setScreen, 512 after returnToPreviousScreen or onTick, 513 once updateScreen
+    * 0 right after setScreen, 512 after returnToPreviousScreen or onInterrupt, 513 once updateScreen
     * has run the setup branch; drawing needs a value above 512.
     */
    private static int screenStep = 0;
@@ -310,8 +310,8 @@ public class GameScreen extends BaseCanvas {
     * so the next updateScreen reruns that screen's setup branch and screen 10 takes its resume
     * path.
     */
-   public void onTick() {
-      super.onTick();
+   public void onInterrupt() {
+      super.onInterrupt();
       if (screenStep >= 512) {
          TextUtil.fillRect(graphics, 0, 0, 360, 640);
          graphics.setColor(0);
@@ -1861,7 +1861,7 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * The left soft action, or a press in the strip below TouchInput.pointerY across TouchInput's
+    * The left soft action, or a press in the strip below TouchInput.boardBottom across TouchInput's
     * horizontal bounds, opens screen 8 with the board paused; GameData.tick still runs that frame.
     */
    private static final void updateBoard() {
@@ -1870,7 +1870,7 @@ public class GameScreen extends BaseCanvas {
       }
 
       int[] bounds = TouchInput.getBounds();
-      if (isActionPressed(18) || isPointerPressedIn(bounds[0], TouchInput.pointerY, bounds[2] - bounds[0], 640 - TouchInput.pointerY)) {
+      if (isActionPressed(18) || isPointerPressedIn(bounds[0], TouchInput.boardBottom, bounds[2] - bounds[0], 640 - TouchInput.boardBottom)) {
          setScreen(8);
          GameData.setPaused(true);
       }

@@ -3,7 +3,7 @@
  * edge, below which a press opens the pause menu.
  */
 public class TouchInput {
-   public static int pointerY = 0;
+   public static int boardBottom = 0;
    static int[] bounds = new int[4];
 
    /**
