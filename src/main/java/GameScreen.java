@@ -52,8 +52,8 @@ public class GameScreen extends BaseCanvas {
    private static int previousScreen = 0;
    private static int screenTimer = 0;
    /**
-    * 0 right after setScreen, 512 after returnToPreviousScreen or onInterrupt, 513 once updateScreen
-    * has run the setup branch; drawing needs a value above 512.
+    * 0 right after setScreen, 512 after returnToPreviousScreen or onInterrupt, 513 once
+    * updateScreen has run the setup branch; drawing needs a value above 512.
     */
    private static int screenStep = 0;
    private static long splashStartTime = 0L;
@@ -1914,8 +1914,8 @@ public class GameScreen extends BaseCanvas {
 
    // Each slot takes 6 bytes from offset 12: stars, unlock mark, then an int score.
    public static final void saveState() {
-      // Slot 0 is stored open. Slot 5, for example, starts at 12 + 30 = 42: stars at 42, mark at 43,
-      // score at 44 to 47.
+      // Slot 0 is stored open. Slot 5, for example, starts at 12 + 30 = 42: stars at 42, mark at
+      // 43, score at 44 to 47.
       slotOpen[0] = 1;
 
       for(int i = 0; i < 80; ++i) {
