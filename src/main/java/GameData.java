@@ -71,7 +71,7 @@ public class GameData {
    /**
     * The loader's steps: 0 starts a new run, 9 builds the board and starts play.
     */
-   public static void loadStep(int step) {
+   public static void showDigit(int step) {
       switch(step) {
       case 0:
          phase = 0;

@@ -41,8 +41,8 @@ public class GameScreen extends BaseCanvas {
    public static int FLAG_GRID = 512;
    public static int FLAG_INTRO = 1024;
    /**
-    * One-shot redraw requests: FLAG_LOADING asks drawLoading to repaint its text and FLAG_HELP
-    * asks drawHelp to repaint the help image; each draw clears its own bit.
+    * One-shot redraw requests: bit 8 asks drawLoading to repaint its text and bit 16 asks drawHelp
+    * to repaint the help image; each draw clears its own bit.
     */
    public static int pendingDrawFlags = 0;
    /**
@@ -52,8 +52,8 @@ public class GameScreen extends BaseCanvas {
    private static int previousScreen = 0;
    private static int screenTimer = 0;
    /**
-    * 0 right after setScreen, 512 after returnToPreviousScreen or onInterrupt, 513 once
-    * updateScreen has run the setup branch; drawing needs a value above 512.
+    * 0 after setScreen, 512 after returnToPreviousScreen or onInterrupt, 513 once updateScreen
+    * has run the setup branch; drawing needs a value above 512.
     */
    private static int screenStep = 0;
    private static long splashStartTime = 0L;
@@ -97,7 +97,7 @@ public class GameScreen extends BaseCanvas {
     * Index 0 is the left side, 1 the right; 0 or -1 means inactive and 1 to 5 pick the icon frame.
     * buttonDown marks a pointer press that started on that side and is still tracked.
     */
-   private static int[] buttonStates = new int[]{-1, -1};
+   private static int[] buttonHeld = new int[]{-1, -1};
    private static boolean[] buttonDown = new boolean[]{false, false};
    private static String titleText = null;
    private static String helpTextsTitle = null;
@@ -108,12 +108,12 @@ public class GameScreen extends BaseCanvas {
    private static final int[] keyHelpTexts = new int[]{32, 33, 34, 35, 43, 38, 36, 42, 39, 40, 37, 46, 41, 44, 47, 45};
    private static final int[] touchHelpTexts = new int[]{31, 33, 34, 35, 43, 38, 36, 42, 39, 40, 37, 46, 41, 44, 47, 45};
    /**
-    * Frames of layer 6 drawn as a label row above the text with the same index; an empty
+    * Frames of layer 6 drawn as a label row above the text with the same page index; an empty
     * array reserves no label band.
     */
    private static final int[][] helpTextLabels = new int[][]{new int[0], new int[0], new int[0], new int[0], {9}, {12}, {1}, {10}, {5}, {7}, {11}, {13}, {0}, {3}, {15, 16, 17, 18}, {14}};
    private static int[] helpTexts;
-   private static int helpTextIndex;
+   private static int pageIndex;
    private static int pageSize;
    private static int pageCount;
    /**
@@ -175,7 +175,7 @@ public class GameScreen extends BaseCanvas {
    private static int pageCapacity = 0;
    private static int gridOriginX = 0;
    private static int gridOriginY = 0;
-   private static int resultSelection = 0;
+   private static int menuSelection = 0;
    /**
     * Visibility of the two optional title lines, new best and next level open, and of the third
     * bottom icon on screen 14, decided in layoutResult.
@@ -187,23 +187,23 @@ public class GameScreen extends BaseCanvas {
     * Vertical rows and bottom icon columns of screen 14, all derived from frame sizes in
     * layoutResult.
     */
-   private static int resultRowGap = 0;
-   private static int resultRowHeight = 0;
-   private static int resultBottom = 0;
-   private static int resultTitleY = 0;
-   private static int resultStarsY = 0;
-   private static int resultScoreY = 0;
-   private static int resultGoldY = 0;
-   private static int resultTotalStarsY = 0;
-   private static int resultMovesY = 0;
-   private static int resultNewBestY = 0;
-   private static int resultNextOpenY = 0;
-   private static int resultOpenLevelsY = 0;
-   private static int replayIconX = 0;
-   private static int gridIconX = 0;
-   private static int nextIconX = 0;
-   private static int resultIconY = 0;
-   private static int resultIconSize = 0;
+   private static int optTop = 0;
+   private static int optRowHeight = 0;
+   private static int optBottom = 0;
+   private static int optTitleY = 0;
+   private static int optRowY1 = 0;
+   private static int optRowY2 = 0;
+   private static int optRowY3 = 0;
+   private static int optRowY4 = 0;
+   private static int optRowY5 = 0;
+   private static int optRowY6 = 0;
+   private static int optRowY7 = 0;
+   private static int optRowY8 = 0;
+   private static int optColX1 = 0;
+   private static int optColX2 = 0;
+   private static int optColX3 = 0;
+   private static int optColBottom = 0;
+   private static int optIconSize = 0;
    private static UiPanel introBanner;
    /**
     * Panel of screen 15: introLeft and introRight are its left and right edges, introTop its top
@@ -302,7 +302,7 @@ public class GameScreen extends BaseCanvas {
    public void onStop() {
       super.onStop();
       BaseCanvas.clearKeyState();
-      UiPanel.stopSounds();
+      UiPanel.reset();
    }
 
    /**
@@ -579,7 +579,7 @@ public class GameScreen extends BaseCanvas {
             screenStep = 513;
             TextUtil.prepareFont(0);
             BackgroundDrawer.setLayout(0, 0, 360, 640, pauseItems, true);
-            UiPanel.stopSounds();
+            UiPanel.reset();
          }
 
          BackgroundDrawer.update();
@@ -864,7 +864,7 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Text is repainted only when FLAG_LOADING asks for it. Before a choice exists the label is the
+    * Text is repainted only when bit 8 asks for it. Before a choice exists the label is the
     * literal "Loading", afterwards string 18; once loading is complete and loadingReady is set,
     * the continue prompt replaces it, drawn over a cleared strip when no border is on.
     */
@@ -953,7 +953,7 @@ public class GameScreen extends BaseCanvas {
       case 0:
          loadingProgress += 10;
          break;
-      // Phase 1 takes five frames: 0 to 20, 20 to 30, then at 30 the resources and three panels
+      // Phase 1 takes five frames: 0 to 20, 20 to 30, then at 30 the resources and three sounds
       // load and progress jumps to 50, then 70, then 100. A failed load is printed and skipped so
       // the loader still finishes.
       case 1:
@@ -981,29 +981,28 @@ public class GameScreen extends BaseCanvas {
             loadingProgress = 100;
          }
          break;
-      // Phase 4 runs GameData's load steps 0 to 9, one per frame, as progress climbs by tens from
-      // 0 to 100.
+      // Phase 4 shows digits 0 to 9, one per frame, as progress climbs by tens from 0 to 100.
       case 4:
          if (loadingProgress == 0) {
-            GameData.loadStep(0);
+            GameData.showDigit(0);
          } else if (loadingProgress >= 10 && loadingProgress < 20) {
-            GameData.loadStep(1);
+            GameData.showDigit(1);
          } else if (loadingProgress >= 20 && loadingProgress < 30) {
-            GameData.loadStep(2);
+            GameData.showDigit(2);
          } else if (loadingProgress >= 30 && loadingProgress < 40) {
-            GameData.loadStep(3);
+            GameData.showDigit(3);
          } else if (loadingProgress >= 40 && loadingProgress < 50) {
-            GameData.loadStep(4);
+            GameData.showDigit(4);
          } else if (loadingProgress >= 50 && loadingProgress < 60) {
-            GameData.loadStep(5);
+            GameData.showDigit(5);
          } else if (loadingProgress >= 60 && loadingProgress < 70) {
-            GameData.loadStep(6);
+            GameData.showDigit(6);
          } else if (loadingProgress >= 70 && loadingProgress < 80) {
-            GameData.loadStep(7);
+            GameData.showDigit(7);
          } else if (loadingProgress >= 80 && loadingProgress < 90) {
-            GameData.loadStep(8);
+            GameData.showDigit(8);
          } else if (loadingProgress >= 90 && loadingProgress < 100) {
-            GameData.loadStep(9);
+            GameData.showDigit(9);
          }
 
          loadingProgress += 10;
@@ -1051,7 +1050,7 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Loads the image that drawHelp shows and requests its first paint through FLAG_HELP.
+    * Loads the image that drawHelp shows and requests its first paint through bit 16.
     */
    private static final void initHelpImage() {
       helpImage = TextUtil.loadImage("/3", 1);
@@ -1067,8 +1066,8 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * The full image is repainted only while FLAG_HELP is pending; the prompt over the bottom two
-    * text lines is redrawn every frame.
+    * The full image is repainted only while bit 16 is pending; the prompt over the bottom two text
+    * lines is redrawn every frame.
     */
    private static final void drawHelp(Graphics g) {
       if ((stateFlags & FLAG_HELP) == 0) {
@@ -1121,7 +1120,7 @@ public class GameScreen extends BaseCanvas {
       case 0:
          GameData.currentSlot = 0;
          setScreen(12);
-         UiPanel.stopSounds();
+         UiPanel.reset();
          break;
       case 1:
          setScreen(6);
@@ -1163,8 +1162,8 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Item 0 toggles music: turning it on plays effect 1 at once, turning it off resets and shows
-    * the panels before disabling; redraw is set so BackgroundDrawer refreshes. Items 1 to 3 open
+    * Item 0 toggles music: turning it on plays effect 1 at once, turning it off stops and closes
+    * the players before disabling; redraw is set so BackgroundDrawer refreshes. Items 1 to 3 open
     * screens 1, 7 and 11.
     */
    public static final void onOptionsAction() {
@@ -1175,7 +1174,7 @@ public class GameScreen extends BaseCanvas {
             BaseCanvas.setMusicEnabled(enable);
             playEffect(1, 0);
          } else {
-            UiPanel.stopSounds();
+            UiPanel.reset();
             UiPanel.closePlayers();
             BaseCanvas.setMusicEnabled(enable);
          }
@@ -1253,25 +1252,25 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * The right state comes first in the arguments, but buttonStates keeps left at 0 and right at 1.
+    * The right state comes first in the arguments, but buttonHeld keeps left at 0 and right at 1.
     * A positive state gives the icon its frame (1 none, 2 frame 4, 3 frame 5, 4 frame 7, 5 frame
     * 6) and sets flags 64 and 256 on both sprites; 0 or below sets only 64.
     */
    private static void layoutButtons(int rightState, int leftState, int mode) {
-      if (buttonStates == null) {
-         buttonStates = new int[]{leftState, rightState};
+      if (buttonHeld == null) {
+         buttonHeld = new int[]{leftState, rightState};
       } else {
-         buttonStates[0] = leftState;
-         buttonStates[1] = rightState;
+         buttonHeld[0] = leftState;
+         buttonHeld[1] = rightState;
       }
 
-      // Steps over button and icon pairs; i / 2 is the side index into buttonStates.
+      // Steps over button and icon pairs; i / 2 is the side index into buttonHeld.
       for(int i = 0; i < buttonSprites.length; i += 2) {
          GameSprite button = buttonSprites[i];
          if (button != null) {
-            if (buttonStates[i / 2] > 0) {
+            if (buttonHeld[i / 2] > 0) {
                int icon;
-               switch(buttonStates[i / 2]) {
+               switch(buttonHeld[i / 2]) {
                case 1:
                   icon = -1;
                   break;
@@ -1403,8 +1402,8 @@ public class GameScreen extends BaseCanvas {
       }
 
       boolean cancelled = handleButtonTouch();
-      boolean rightActive = buttonStates[1] != 0 && buttonStates[1] != -1;
-      boolean leftActive = buttonStates[0] != 0 && buttonStates[0] != -1;
+      boolean rightActive = buttonHeld[1] != 0 && buttonHeld[1] != -1;
+      boolean leftActive = buttonHeld[0] != 0 && buttonHeld[0] != -1;
       if (isActionPressed(19) && rightActive) {
          switch(screen) {
          // Screen 1's right button works only when screen 1 was opened from screen 6.
@@ -1491,7 +1490,7 @@ public class GameScreen extends BaseCanvas {
          if (button != null) {
             // Bounds are corner pairs, so width and height are taken as differences.
             int[] bounds = button.getBounds();
-            if (buttonStates[i / 2] != 0 && buttonStates[i / 2] != -1) {
+            if (buttonHeld[i / 2] != 0 && buttonHeld[i / 2] != -1) {
                // The press is posted as a raw key through target.keyPressed; mapKeyCode passes -6
                // and -7 unchanged, so it reaches the bindings for actions 18 and 19.
                if (isPointerPressedIn(bounds[0], bounds[1], bounds[2] - bounds[0], bounds[3] - bounds[1])) {
@@ -1545,9 +1544,9 @@ public class GameScreen extends BaseCanvas {
       }
 
       pageSize = 0;
-      helpTextIndex = 0;
+      pageIndex = 0;
       GameData.loadLayer(6);
-      showPage(TextUtil.getString(helpTexts[helpTextIndex]), 240, 426, true, helpTextLabels[0], GameData.layers[6]);
+      showPage(TextUtil.getString(helpTexts[pageIndex]), 240, 426, true, helpTextLabels[0], GameData.layers[6]);
    }
 
    private static final void releaseHelpTexts() {
@@ -1587,12 +1586,12 @@ public class GameScreen extends BaseCanvas {
       }
 
       int direction = readPageInput();
-      if (direction > 0 && helpTextIndex + 1 < helpTexts.length) {
-         ++helpTextIndex;
-         showPage(TextUtil.getString(helpTexts[helpTextIndex]), 240, 426, true, helpTextLabels[helpTextIndex], GameData.layers[6]);
-      } else if (direction < 0 && helpTextIndex > 0) {
-         --helpTextIndex;
-         showPage(TextUtil.getString(helpTexts[helpTextIndex]), 240, 426, false, helpTextLabels[helpTextIndex], GameData.layers[6]);
+      if (direction > 0 && pageIndex + 1 < helpTexts.length) {
+         ++pageIndex;
+         showPage(TextUtil.getString(helpTexts[pageIndex]), 240, 426, true, helpTextLabels[pageIndex], GameData.layers[6]);
+      } else if (direction < 0 && pageIndex > 0) {
+         --pageIndex;
+         showPage(TextUtil.getString(helpTexts[pageIndex]), 240, 426, false, helpTextLabels[pageIndex], GameData.layers[6]);
       }
 
       updateButtons();
@@ -1828,17 +1827,17 @@ public class GameScreen extends BaseCanvas {
     * Selects the level first, then runs loader phase 0 ending on screen 15.
     */
    private static final void showLevelIntro(int slot) {
-      UiPanel.stopSounds();
+      UiPanel.reset();
       GameData.selectLevel(slot);
       startLoading(15, 0);
       setScreen(9);
    }
 
    /**
-    * Selects the level first, then runs the load step phase 4 ending on the board, screen 10.
+    * Selects the level first, then runs the digit phase 4 ending on the board, screen 10.
     */
    private static final void startLevel(int slot) {
-      UiPanel.stopSounds();
+      UiPanel.reset();
       GameData.selectLevel(slot);
       startLoading(10, 4);
       setScreen(9);
@@ -1914,8 +1913,8 @@ public class GameScreen extends BaseCanvas {
 
    // Each slot takes 6 bytes from offset 12: stars, unlock mark, then an int score.
    public static final void saveState() {
-      // Slot 0 is stored open. Slot 5, for example, starts at 12 + 30 = 42: stars at 42, mark at
-      // 43, score at 44 to 47.
+      // Slot 0 is stored open. Slot 5 starts at 12 + 30 = 42: stars at 42, mark at 43,
+      // value at 44 to 47.
       slotOpen[0] = 1;
 
       for(int i = 0; i < 80; ++i) {
@@ -2294,7 +2293,7 @@ public class GameScreen extends BaseCanvas {
       GameSprite.backgroundImage = TextUtil.loadImage("/3", 2);
       GameData.loadLayer(17);
       loadLanguageTitles();
-      resultSelection = 0;
+      menuSelection = 0;
       showNewBest = true;
       showNextOpen = true;
       showNextIcon = true;
@@ -2319,14 +2318,14 @@ public class GameScreen extends BaseCanvas {
 
       g.drawImage(GameSprite.backgroundImage, 0, 0, 0);
       SpriteSheet frames = GameData.layers[17];
-      UiPanel.drawPanel(g, frames, 1, 1, 359, resultBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
+      UiPanel.drawPanel(g, frames, 1, 1, 359, optBottom, 8, 0, 1, 2, 3, 4, 6, 5, 7);
       SpriteSheet titles = languageTitles();
       int titleFrame = 0;
       if (!GameData.isWon()) {
          titleFrame = 1;
       }
 
-      titles.paintCell(g, titleFrame, (360 - titles.widthAt(titleFrame)) / 2, resultTitleY, 0);
+      titles.paintCell(g, titleFrame, (360 - titles.widthAt(titleFrame)) / 2, optTitleY, 0);
       int starWidth = frames.widthAt(9);
       // Centres three stars with 2 pixel gaps: 20 wide stars start at (360 - 66 - 2) / 2 = 146.
       int starsX = (360 - (starWidth + 2) * 3 - 2) / 2;
@@ -2338,47 +2337,47 @@ public class GameScreen extends BaseCanvas {
             starFrame = 9;
          }
 
-         frames.paintCell(g, starFrame, starsX + (starWidth + 2) * i, resultStarsY, 0);
+         frames.paintCell(g, starFrame, starsX + (starWidth + 2) * i, optRowY1, 0);
       }
 
       // Stat rows are indented by one and a half widths of frame 4.
       int iconX = 3 * frames.widthAt(4) / 2;
       int score = GameData.getScore();
-      drawResultRow(g, frames, 17, " " + TextUtil.getString(55) + ": " + score, resultRowGap, resultScoreY, iconX);
-      drawResultRow(g, frames, 18, " " + TextUtil.getString(56) + ": " + GameData.getGold(), resultRowGap, resultGoldY, iconX);
+      drawResultRow(g, frames, 17, " " + TextUtil.getString(55) + ": " + score, optTop, optRowY2, iconX);
+      drawResultRow(g, frames, 18, " " + TextUtil.getString(56) + ": " + GameData.getGold(), optTop, optRowY3, iconX);
       int stars = GameData.getStars();
-      drawResultRow(g, frames, 19, " " + TextUtil.getString(57) + ": " + stars, resultRowGap, resultTotalStarsY, iconX);
+      drawResultRow(g, frames, 19, " " + TextUtil.getString(57) + ": " + stars, optTop, optRowY4, iconX);
       int moves = GameData.getMoves();
-      drawResultRow(g, frames, 20, " " + TextUtil.getString(58) + ": " + moves, resultRowGap, resultMovesY, iconX);
+      drawResultRow(g, frames, 20, " " + TextUtil.getString(58) + ": " + moves, optTop, optRowY5, iconX);
       if (showNewBest) {
-         titles.paintCell(g, 2, (360 - titles.widthAt(2)) / 2, resultNewBestY, 0);
+         titles.paintCell(g, 2, (360 - titles.widthAt(2)) / 2, optRowY6, 0);
       }
 
       if (showNextOpen) {
-         titles.paintCell(g, 3, (360 - titles.widthAt(3)) / 2, resultNextOpenY, 0);
+         titles.paintCell(g, 3, (360 - titles.widthAt(3)) / 2, optRowY7, 0);
       }
 
-      TextUtil.drawText(TextUtil.getString(54) + ": " + GameData.getLevelCount(), g, 360, 180, resultOpenLevelsY, 1);
+      TextUtil.drawText(TextUtil.getString(54) + ": " + GameData.getLevelCount(), g, 360, 180, optRowY8, 1);
       int playFrame = 11;
       // Each bottom icon uses its base frame normally and the next frame when selected.
-      if (resultSelection == 0) {
+      if (menuSelection == 0) {
          playFrame = 12;
       }
 
-      frames.paintCell(g, playFrame, replayIconX, resultIconY, 0);
+      frames.paintCell(g, playFrame, optColX1, optColBottom, 0);
       int gridFrame = 13;
-      if (resultSelection == 1) {
+      if (menuSelection == 1) {
          gridFrame = 14;
       }
 
-      frames.paintCell(g, gridFrame, gridIconX, resultIconY, 0);
+      frames.paintCell(g, gridFrame, optColX2, optColBottom, 0);
       if (showNextIcon) {
          int nextFrame = 15;
-         if (resultSelection == 2) {
+         if (menuSelection == 2) {
             nextFrame = 16;
          }
 
-         frames.paintCell(g, nextFrame, nextIconX, resultIconY, 0);
+         frames.paintCell(g, nextFrame, optColX3, optColBottom, 0);
       }
 
    }
@@ -2404,29 +2403,29 @@ public class GameScreen extends BaseCanvas {
          return;
       }
 
-      if (isPointerPressedIn(replayIconX, resultIconY, resultIconSize, resultIconSize)) {
-         resultSelection = 0;
-      } else if (isPointerReleasedIn(replayIconX, resultIconY, resultIconSize, resultIconSize)) {
+      if (isPointerPressedIn(optColX1, optColBottom, optIconSize, optIconSize)) {
+         menuSelection = 0;
+      } else if (isPointerReleasedIn(optColX1, optColBottom, optIconSize, optIconSize)) {
          activateResultIcon();
       }
 
-      if (isPointerPressedIn(gridIconX, resultIconY, resultIconSize, resultIconSize)) {
-         resultSelection = 1;
-      } else if (isPointerReleasedIn(gridIconX, resultIconY, resultIconSize, resultIconSize)) {
+      if (isPointerPressedIn(optColX2, optColBottom, optIconSize, optIconSize)) {
+         menuSelection = 1;
+      } else if (isPointerReleasedIn(optColX2, optColBottom, optIconSize, optIconSize)) {
          activateResultIcon();
       }
 
       if (showNextIcon) {
-         if (isPointerPressedIn(nextIconX, resultIconY, resultIconSize, resultIconSize)) {
-            resultSelection = 2;
-         } else if (isPointerReleasedIn(nextIconX, resultIconY, resultIconSize, resultIconSize)) {
+         if (isPointerPressedIn(optColX3, optColBottom, optIconSize, optIconSize)) {
+            menuSelection = 2;
+         } else if (isPointerReleasedIn(optColX3, optColBottom, optIconSize, optIconSize)) {
             activateResultIcon();
          }
       }
 
       if (isLeftPressed()) {
-         if (resultSelection > 0) {
-            --resultSelection;
+         if (menuSelection > 0) {
+            --menuSelection;
          }
       } else if (isRightPressed()) {
          int count = 3;
@@ -2434,8 +2433,8 @@ public class GameScreen extends BaseCanvas {
             count = 2;
          }
 
-         if (resultSelection + 1 < count) {
-            ++resultSelection;
+         if (menuSelection + 1 < count) {
+            ++menuSelection;
          }
       } else if (isSelectPressed()) {
          activateResultIcon();
@@ -2448,11 +2447,11 @@ public class GameScreen extends BaseCanvas {
     * grid after slot 79.
     */
    private static void activateResultIcon() {
-      if (resultSelection == 0) {
+      if (menuSelection == 0) {
          showLevelIntro(GameData.getCurrentSlot());
-      } else if (resultSelection == 1) {
+      } else if (menuSelection == 1) {
          setScreen(12);
-      } else if (resultSelection == 2) {
+      } else if (menuSelection == 2) {
          int next = GameData.getCurrentSlot() + 1;
          if (next < 80) {
             showLevelIntro(next);
@@ -2464,62 +2463,62 @@ public class GameScreen extends BaseCanvas {
    }
 
    /**
-    * Stacks rows down from frame 4's height + 24 with 12 pixel gaps, 24 after the stars. Each
-    * optional title line is kept only if the stack still ends above the icons, and a hidden one
-    * pulls later rows up by its height + 12. Icons of size s sit at the bottom with s / 2 spacing:
-    * s = 60 gives x 60, 150 and 240.
+    * Stacks rows down from frame 4's height + 24 with 12 pixel gaps, 24 after the stars. Each title
+    * line is kept only if the stack still ends above the icons, and a hidden one pulls later rows
+    * up by its height + 12. Icons of size s sit at the bottom with s / 2 spacing: s = 60 gives x
+    * 60, 150 and 240.
     */
    private static void layoutResult() {
       SpriteSheet frames = GameData.layers[17];
       SpriteSheet titles = languageTitles();
-      resultRowHeight = frames.heightAt(4);
-      resultRowGap = 12;
-      int y = resultRowHeight + 24;
-      resultTitleY = y;
+      optRowHeight = frames.heightAt(4);
+      optTop = 12;
+      int y = optRowHeight + 24;
+      optTitleY = y;
       int titleFrame = 0;
       if (!GameData.isWon()) {
          titleFrame = 1;
       }
 
       y += titles.heightAt(titleFrame) + 12;
-      resultStarsY = y;
+      optRowY1 = y;
       y += frames.heightAt(9) + 24;
-      resultScoreY = y;
+      optRowY2 = y;
       y += frames.heightAt(17) + 12;
-      resultGoldY = y;
+      optRowY3 = y;
       y += frames.heightAt(18) + 12;
-      resultTotalStarsY = y;
+      optRowY4 = y;
       y += frames.heightAt(19) + 12;
-      resultMovesY = y;
+      optRowY5 = y;
       y += frames.heightAt(20) + 12;
-      resultNewBestY = y;
+      optRowY6 = y;
       int newBestHeight = titles.heightAt(2);
       y += newBestHeight + 12;
-      resultNextOpenY = y;
+      optRowY7 = y;
       int nextOpenHeight = titles.heightAt(3);
       y += nextOpenHeight + 12;
-      resultOpenLevelsY = y;
-      resultBottom = y + TextUtil.getLineHeight();
-      resultIconSize = frames.widthAt(15);
-      resultIconY = 640 - resultIconSize;
-      int spacing = resultIconSize / 2;
-      replayIconX = (360 - ((resultIconSize + spacing) * 2 + resultIconSize)) / 2;
-      gridIconX = replayIconX + resultIconSize + spacing;
-      nextIconX = gridIconX + resultIconSize + spacing;
+      optRowY8 = y;
+      optBottom = y + TextUtil.getLineHeight();
+      optIconSize = frames.widthAt(15);
+      optColBottom = 640 - optIconSize;
+      int spacing = optIconSize / 2;
+      optColX1 = (360 - ((optIconSize + spacing) * 2 + optIconSize)) / 2;
+      optColX2 = optColX1 + optIconSize + spacing;
+      optColX3 = optColX2 + optIconSize + spacing;
       // showNewBest is settled first, so hiding it can leave room for showNextOpen.
-      showNewBest = GameData.isWon() && GameData.isNewBest() && resultBottom + resultRowHeight < resultIconY;
+      showNewBest = GameData.isWon() && GameData.isNewBest() && optBottom + optRowHeight < optColBottom;
       if (!showNewBest) {
          int shrink = newBestHeight + 12;
-         resultNextOpenY -= shrink;
-         resultOpenLevelsY -= shrink;
-         resultBottom -= shrink;
+         optRowY7 -= shrink;
+         optRowY8 -= shrink;
+         optBottom -= shrink;
       }
 
-      showNextOpen = GameData.isWon() && resultBottom + resultRowHeight < resultIconY;
+      showNextOpen = GameData.isWon() && optBottom + optRowHeight < optColBottom;
       if (!showNextOpen) {
          int shrink = nextOpenHeight + 12;
-         resultOpenLevelsY -= shrink;
-         resultBottom -= shrink;
+         optRowY8 -= shrink;
+         optBottom -= shrink;
       }
 
       // The third icon, the next slot, appears when the current slot has data or the next slot is
@@ -2594,7 +2593,7 @@ public class GameScreen extends BaseCanvas {
 
    /**
     * Animates the banner and handles the right button, which starts the selected slot through
-    * the load step phase of the loader.
+    * the digit loader.
     */
    public static void updateIntro() {
       introBanner.animate();

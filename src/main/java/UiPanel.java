@@ -72,7 +72,7 @@ public class UiPanel {
    /**
     * Stops every sound and drops what was asked for.
     */
-   public static void stopSounds() {
+   public static void reset() {
       for(int channel = 0; channel < players.length; ++channel) {
          requested[channel] = -1;
 

@@ -78,14 +78,14 @@ public class MenuTest {
       Phone.waitFor(6);
       Phone.tapItem(4, 2);
       Phone.waitFor(7);
-      assertEquals(0, Phone.field(GameScreen.class, "helpTextIndex"));
+      assertEquals(0, Phone.field(GameScreen.class, "pageIndex"));
       Phone.key(Canvas.RIGHT);
-      assertEquals(1, Phone.field(GameScreen.class, "helpTextIndex"));
+      assertEquals(1, Phone.field(GameScreen.class, "pageIndex"));
       Phone.tap(300, 200);
-      assertEquals(2, Phone.field(GameScreen.class, "helpTextIndex"));
+      assertEquals(2, Phone.field(GameScreen.class, "pageIndex"));
       Phone.tap(60, 200);
       Phone.key(Canvas.LEFT);
-      assertEquals(0, Phone.field(GameScreen.class, "helpTextIndex"));
+      assertEquals(0, Phone.field(GameScreen.class, "pageIndex"));
       Phone.key(Phone.SOFT_RIGHT);
       Phone.waitFor(4);
    }
