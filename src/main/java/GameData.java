@@ -211,8 +211,8 @@ public class GameData {
       g.setColor(0);
       g.fillRect(0, 0, 360, 640);
       TextUtil.setFont(0);
-      TextUtil.drawString(g, TextUtil.getString(53) + " " + (currentSlot + 1), 180, 40, Graphics.HCENTER);
-      TextUtil.drawString(g, TextUtil.getString(58) + ": " + moves + "/" + moveLimit, 180, 90, Graphics.HCENTER);
+      TextUtil.drawString(g, new StringBuffer().append(TextUtil.getString(53)).append(" ").append(currentSlot + 1).toString(), 180, 40, Graphics.HCENTER);
+      TextUtil.drawString(g, new StringBuffer().append(TextUtil.getString(58)).append(": ").append(moves).append("/").append(moveLimit).toString(), 180, 90, Graphics.HCENTER);
 
       for(int i = 0; i < 25; ++i) {
          g.setColor(lights[i] ? 16765000 : 3158080);

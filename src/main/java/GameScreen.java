@@ -1793,8 +1793,8 @@ public class GameScreen extends BaseCanvas {
    private static void initInfo() {
       stateFlags |= FLAG_INFO;
       showButtons(3, -1);
-      String header = TextUtil.getString(60) + "\n\n";
-      infoText = header + TextUtil.wrapLine(TextUtil.getString(23));
+      String header = new StringBuffer().append(TextUtil.getString(60)).append("\n\n").toString();
+      infoText = new StringBuffer().append(header).append(TextUtil.wrapLine(TextUtil.getString(23))).toString();
       TextUtil.setInfo(infoText, 426);
    }
 
@@ -2045,7 +2045,7 @@ public class GameScreen extends BaseCanvas {
          }
       }
 
-      TextUtil.drawText(first + gridSelected + 1 + "/" + 80, g, 360, 180, 640 - 5 * TextUtil.getLineHeight() / 3, 1);
+      TextUtil.drawText(new StringBuffer().append(first + gridSelected + 1).append("/").append(80).toString(), g, 360, 180, 640 - 5 * TextUtil.getLineHeight() / 3, 1);
       // The left button shows state 4 on later pages and 3 on the first, where it leaves the grid.
       // The right button is shown only while slots remain after this page: with 16 per page, page
       // 4 has 80 - 64 = 16 left, not more than 16, so it gets 0.
@@ -2343,12 +2343,12 @@ public class GameScreen extends BaseCanvas {
       // Stat rows are indented by one and a half widths of frame 4.
       int iconX = 3 * frames.widthAt(4) / 2;
       int score = GameData.getScore();
-      drawResultRow(g, frames, 17, " " + TextUtil.getString(55) + ": " + score, optTop, optRowY2, iconX);
-      drawResultRow(g, frames, 18, " " + TextUtil.getString(56) + ": " + GameData.getGold(), optTop, optRowY3, iconX);
+      drawResultRow(g, frames, 17, new StringBuffer().append(" ").append(TextUtil.getString(55)).append(": ").append(score).toString(), optTop, optRowY2, iconX);
+      drawResultRow(g, frames, 18, new StringBuffer().append(" ").append(TextUtil.getString(56)).append(": ").append(GameData.getGold()).toString(), optTop, optRowY3, iconX);
       int stars = GameData.getStars();
-      drawResultRow(g, frames, 19, " " + TextUtil.getString(57) + ": " + stars, optTop, optRowY4, iconX);
+      drawResultRow(g, frames, 19, new StringBuffer().append(" ").append(TextUtil.getString(57)).append(": ").append(stars).toString(), optTop, optRowY4, iconX);
       int moves = GameData.getMoves();
-      drawResultRow(g, frames, 20, " " + TextUtil.getString(58) + ": " + moves, optTop, optRowY5, iconX);
+      drawResultRow(g, frames, 20, new StringBuffer().append(" ").append(TextUtil.getString(58)).append(": ").append(moves).toString(), optTop, optRowY5, iconX);
       if (showNewBest) {
          titles.paintCell(g, 2, (360 - titles.widthAt(2)) / 2, optRowY6, 0);
       }
@@ -2357,7 +2357,7 @@ public class GameScreen extends BaseCanvas {
          titles.paintCell(g, 3, (360 - titles.widthAt(3)) / 2, optRowY7, 0);
       }
 
-      TextUtil.drawText(TextUtil.getString(54) + ": " + GameData.getLevelCount(), g, 360, 180, optRowY8, 1);
+      TextUtil.drawText(new StringBuffer().append(TextUtil.getString(54)).append(": ").append(GameData.getLevelCount()).toString(), g, 360, 180, optRowY8, 1);
       int playFrame = 11;
       // Each bottom icon uses its base frame normally and the next frame when selected.
       if (menuSelection == 0) {
